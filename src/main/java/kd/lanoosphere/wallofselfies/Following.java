@@ -35,6 +35,7 @@ import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.selfie.SelfieDetail;
 import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
 import kd.lanoosphere.wallofselfies.user.UserDetail;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +96,7 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
     private void getFollowing()
     {
-        WoSClient.get("https://api.photos.example/api/following_users", new AsyncHttpResponseHandler()
+        WoSClient.get(WoSDatas.urlFollowing, new AsyncHttpResponseHandler()
         {
             @Override
             public void onStart()

@@ -32,6 +32,7 @@ import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
 import kd.lanoosphere.wallofselfies.uiElements.CategoryImageView;
 import kd.lanoosphere.wallofselfies.user.EditUser;
 import kd.lanoosphere.wallofselfies.user.UsersList;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,7 +136,7 @@ public class Me extends Fragment implements View.OnClickListener, SwipeRefreshLa
 	}
 	
 	private void getUser(String id){
-		WoSClient.get("https://api.photo-board.example/api/users/"+id, new AsyncHttpResponseHandler(){
+		WoSClient.get(WoSDatas.urlUsers+"/"+id, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				try {

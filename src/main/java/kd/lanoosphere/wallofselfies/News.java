@@ -40,6 +40,7 @@ import kd.lanoosphere.wallofselfies.selfie.SelfieDetail;
 import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
 import kd.lanoosphere.wallofselfies.uiElements.CategoryImageView;
 import kd.lanoosphere.wallofselfies.user.UserDetail;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +149,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             PAGES_LOADED = PAGES_LOADED + PAGES_TO_LOAD;
         }
         Log.d("tmpnews","PAGES_LOADED :" + PAGES_LOADED);
-        WoSClient.get("https://api.snapboard.example/api/following/" + PAGES_LOADED, new AsyncHttpResponseHandler() {
+        WoSClient.get(WoSDatas.urlNewsSelfie + "/" + PAGES_LOADED, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -243,7 +244,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
      */
     private void getNotifs(){
         final List<Event> tmp = new LinkedList<Event>();
-        WoSClient.get("https://api.snapboard.example/api/news/"+WOS.user.getId(), new AsyncHttpResponseHandler() {
+        WoSClient.get(WoSDatas.urlNews+"/"+WOS.user.getId(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try{
@@ -352,10 +353,10 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
         // The current followings decide whether this tap follows or unfollows.
         if(WOS.user.getFollowings().contains(user)){
             //Unfollow
-            url = url + "https://api.snapboard.example/api/unfollow";
+            url = url + WoSDatas.urlUnfollow;
         }else{
             //Follow
-            url = url + "https://api.snapboard.example/api/follow";
+            url = url + WoSDatas.urlFollow;
         }
         // The path holds the target user's id first, then the signed-in user's id.
         url = url + "/" + user.getId() + "/" + WOS.user.getId();

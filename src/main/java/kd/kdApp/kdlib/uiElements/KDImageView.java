@@ -245,7 +245,7 @@ public class KDImageView extends ImageView {
                                                       // current image for that tick.
                                                       index++;
                                                       // restart from the beginning of the list
-                                                      if (index >= urls.size()-1) {
+                                                      if (index >= urls.size()) {
                                                           index = 0;
                                                       }
                                                   }
@@ -339,7 +339,7 @@ public class KDImageView extends ImageView {
                                                               });
                                                       index++;
                                                       // restart from the beginning of the list
-                                                      if (index >= urls.size()-1) {
+                                                      if (index >= urls.size()) {
                                                           index = 0;
                                                       }
                                                   }
@@ -353,7 +353,7 @@ public class KDImageView extends ImageView {
     
     
     /**
-     * Lookup order is memory cache by URL, then disk cache by file name, then network.
+     * Lookup order is memory cache by file name, then disk cache by file name, then network.
      */
     public void setImageUrl(String url, LoadingAndCachingCallback callback) {
         
@@ -362,7 +362,7 @@ public class KDImageView extends ImageView {
         setImageBitmap(null);
         
         // if in mem
-        Bitmap bm = lib.getBitmapFromMemCache(url);
+        Bitmap bm = lib.getBitmapFromMemCache(formatFileName(url));
         if (bm != null) {
             Log.d("kdIv", "bm");
             setImageBitmap(bm);
@@ -397,7 +397,7 @@ public class KDImageView extends ImageView {
         Log.d("kdIv", "setImageUrl");
         
         // if in mem
-        Bitmap bm = lib.getBitmapFromMemCache(url);
+        Bitmap bm = lib.getBitmapFromMemCache(formatFileName(url));
         if (bm != null) {
             Log.d("kdIv", "bm");
             setImageBitmap(bm);

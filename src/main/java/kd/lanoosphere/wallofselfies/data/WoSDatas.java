@@ -7,7 +7,7 @@ package kd.lanoosphere.wallofselfies.data;
 public class WoSDatas {
 
     //URLs
-    public static final String urlBase = "https://api.picboard.example";
+    public static final String urlBase = System.getProperty("wos.urlBase", "https://api.picboard.example");
     public static final String urlWebsite = "http://www.picboard.example";
     public static final String urlLegals = "http://www.picboard.example/legals.html";
     /**

@@ -47,6 +47,7 @@ import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.helper.WoSClient;
 import kd.lanoosphere.wallofselfies.helper.WoSTwitterApiClient;
 import kd.lanoosphere.wallofselfies.helper.WoShHelper;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -210,7 +211,7 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
             params.put("social_uid", userId);
             StringEntity entity = new StringEntity(params.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
-            WoSClient.post(this, "https://api.photoboard.example/api/login", entity, "application/json", new AsyncHttpResponseHandler() {
+            WoSClient.post(this, WoSDatas.urlLogin, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                     isOpeningActivity = true;

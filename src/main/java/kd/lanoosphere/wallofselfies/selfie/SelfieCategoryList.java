@@ -22,6 +22,7 @@ import java.util.List;
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.beans.Category;
 import kd.lanoosphere.wallofselfies.beans.WOS;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 /**
  * Lists WOS.categories for a picture. The chosen category id and the picture Uri are handed on to
@@ -130,7 +131,7 @@ public class SelfieCategoryList extends ActionBarActivity implements AdapterView
             // The image loads on every bind, including recycled rows, so a reused row shows the
             // thumbnail of its new category.
             Ion.with(holder.ivCat)
-                    .load("https://api.photoboard.example" + current.getCover().get("thumb"));
+                    .load(WoSDatas.urlBase + current.getCover().get("thumb"));
             holder.tvCat.setText(current.getName());
             return convertView;
         }

@@ -49,6 +49,7 @@ import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
 import kd.lanoosphere.wallofselfies.uiElements.CategoryImageView;
 import kd.lanoosphere.wallofselfies.user.UserDetail;
 import kd.lanoosphere.wallofselfies.user.UsersList;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -331,7 +332,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	 * Fetches the selfie and opens the screen picked by action. Failures are ignored.
 	 */
 	private void getSelfieForGo(String id, final String action) {
-		String url = "https://api.photoboard.example/api/selfies/" + id;
+		String url = WoSDatas.urlSelfies + "/" + id;
         WoSClient.get(url, new AsyncHttpResponseHandler() {
         	@Override
         	public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
@@ -363,7 +364,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	 * Refreshes one selfie in the list from the server. Failures keep the old copy.
 	 */
 	private void getSelfie(final String id, final int position) {
-		String url = "https://api.photoboard.example/api/selfies/" + id;
+		String url = WoSDatas.urlSelfies + "/" + id;
         WoSClient.get(url, new AsyncHttpResponseHandler() {
         	@Override
         	public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
@@ -457,9 +458,9 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	private void likeOrUnlikeSelfie() {
         String url = "";
         if (getCurrentSelfie().isCurrentUserLikes()) {
-        	url += "https://api.photoboard.example/api/unlike";
+        	url += WoSDatas.urlUnlike;
         } else {
-        	url += "https://api.photoboard.example/api/like";
+        	url += WoSDatas.urlLike;
         }
         //remember which selfie was liked, the user may swipe before the answer arrives
         final int position = vp.getCurrentItem();
@@ -506,7 +507,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	public void clickShare() {
 		selfieDialog.dismiss();
 		Ion.with(this)
-		.load("https://api.photoboard.example" + getCurrentSelfie().getImage())
+		.load(WoSDatas.urlBase + getCurrentSelfie().getImage())
 		.asBitmap().setCallback(new FutureCallback<Bitmap>() {
 		    @Override
 		    public void onCompleted(Exception e, Bitmap bitmap) {           
@@ -526,7 +527,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 			       er.printStackTrace();
 			   }
 		       share.putExtra(Intent.EXTRA_STREAM, uri);
-		       share.putExtra(Intent.EXTRA_TEXT, "http://www.photoboard.example");
+		       share.putExtra(Intent.EXTRA_TEXT, WoSDatas.urlWebsite);
 		       startActivity(share); 
 		    }
 		});
@@ -538,7 +539,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	 */
 	public void clickReport() {
 		selfieDialog.dismiss();
-		String url = "https://api.photoboard.example/api/report/" + getCurrentSelfie().getId();
+		String url = WoSDatas.urlReport + "/" + getCurrentSelfie().getId();
 		WoSClient.get(url, new AsyncHttpResponseHandler() {
         	@Override
         	public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
@@ -596,7 +597,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	 */
 	private void deleteSelfie() {
 		Selfie s = getCurrentSelfie();
-		String url = "https://api.photoboard.example/api/selfies/" + s.getId();
+		String url = WoSDatas.urlSelfies + "/" + s.getId();
 		WoSClient.delete(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {

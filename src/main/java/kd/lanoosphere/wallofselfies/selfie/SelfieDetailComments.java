@@ -45,6 +45,7 @@ import kd.lanoosphere.wallofselfies.helper.WoSClient;
 import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.search.SearchActivity;
 import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,7 +132,7 @@ public class SelfieDetailComments extends ActionBarActivity implements View.OnCl
             StringEntity entity = new StringEntity(jsonParams.toString());
             entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
-            WoSClient.post(SelfieDetailComments.this, "https://api.photoboard.example/api/comment", entity, "application/json", new AsyncHttpResponseHandler() {
+            WoSClient.post(SelfieDetailComments.this, WoSDatas.urlComment, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     throwable.printStackTrace();

@@ -42,6 +42,7 @@ import kd.lanoosphere.wallofselfies.beans.Tag;
 import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.helper.WoSClient;
 import kd.lanoosphere.wallofselfies.helper.WoShHelper;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -185,7 +186,7 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 	 */
 	private void getSelfies() {
 		Log.d("getSelfies", "in");
-		String dsc = "https://api.app.example/api/selfies";
+		String dsc = WoSDatas.urlSelfies;
 		if (category == null) {
 			dsc += "?tag=" + tag.getId();
 		} else {

@@ -26,6 +26,7 @@ import java.io.File;
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.helper.WoSClient;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 public class SubmitSelfie extends ActionBarActivity implements View.OnClickListener {
 
@@ -98,7 +99,7 @@ public class SubmitSelfie extends ActionBarActivity implements View.OnClickListe
 					((EditText) findViewById(R.id.et_submit_selfie_descr))
 							.getText().toString());
 			pb.setVisibility(View.VISIBLE);
-			WoSClient.post("https://api.app.example/api/selfies", params,
+			WoSClient.post(WoSDatas.urlSelfies, params,
 					new AsyncHttpResponseHandler() {
 
 						@Override

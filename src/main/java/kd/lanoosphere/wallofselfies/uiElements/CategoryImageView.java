@@ -120,9 +120,9 @@ public class CategoryImageView extends ImageView {
         // TimerTask runs on the Timer's own thread; view changes are posted to the main looper.
         final Handler handler = new Handler(Looper.getMainLooper());
         t.scheduleAtFixedRate(new TimerTask() {
-            // The bound is size - 1, so the start index falls in 0..size-2. nextInt throws for a
-            // bound of zero or less, so imgs needs at least two entries.
-            int index = r.nextInt(imgs.size()-1);
+            // The start index falls in 0..size-1. nextInt throws for a bound of zero, so imgs
+            // needs at least one entry.
+            int index = r.nextInt(imgs.size());
             @Override
             public void run() {
 
@@ -173,10 +173,10 @@ public class CategoryImageView extends ImageView {
                                 }
                             });
 
-                            // Wraps to 0 on reaching size - 1, so the index cycles over 0..size-2.
-                            // For example, 4 images give 0, 1, 2, 0, ...
+                            // Wraps to 0 on reaching size, so the index cycles over 0..size-1.
+                            // For example, 4 images give 0, 1, 2, 3, 0, ...
                             index++;
-                            if (index == imgs.size() - 1)
+                            if (index == imgs.size())
                                 index = 0;
                         }
                         else{

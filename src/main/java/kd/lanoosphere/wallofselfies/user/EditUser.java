@@ -53,6 +53,7 @@ import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.preApp.CountryList;
 import kd.lanoosphere.wallofselfies.preApp.LoginChoice;
 import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -381,7 +382,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
                 HttpClient client = new DefaultHttpClient();
-                HttpPatch patch = new HttpPatch("https://api.photoboard.example/api/users/"+WOS.user.getId());
+                HttpPatch patch = new HttpPatch(WoSDatas.urlUsers+"/"+WOS.user.getId());
                 patch.setEntity(entity);
 
                 // Include the authentification token
@@ -485,7 +486,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
 
             // The reply is only logged; success or failure of the upload is never shown to the
             // user.
-            WoSClient.post(this, "https://api.photoboard.example/api/selfies", builder.build(), "multipart/form-data", new AsyncHttpResponseHandler() {
+            WoSClient.post(this, WoSDatas.urlSelfies, builder.build(), "multipart/form-data", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String content = new String(responseBody);

@@ -29,6 +29,7 @@ import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.selfie.SelfieDetail;
 import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
 import kd.lanoosphere.wallofselfies.uiElements.CategoryImageView;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,10 +218,10 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
         // followers.
         if (user.getFollowers().contains(WOS.user))
             // Unfollow
-            url += "https://api.photo-app.example/api/unfollow";
+            url += WoSDatas.urlUnfollow;
         else
             // Follow
-            url += "https://api.photo-app.example/api/follow";
+            url += WoSDatas.urlFollow;
 
         // The profile's id comes first, then the signed-in user's id, e.g. ".../follow/42/7" for
         // profile 42 followed by user 7.
@@ -259,7 +260,7 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
      * after success or failure, so a failed reload redraws the last loaded user.
      */
     private void getUser(String id) {
-        WoSClient.get("https://api.photo-app.example/api/users/" + id, new AsyncHttpResponseHandler() {
+        WoSClient.get(WoSDatas.urlUsers + "/" + id, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
