@@ -455,8 +455,8 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             // Load the next page when nearing the end of the list
             if((position == (news.size()-2)) && (!allPageLoaded)){
                 getNews();
-                if(getView() != null){
-                    getView().findViewById(R.id.rl_selfie_grid_progress_page).setVisibility(View.VISIBLE);
+                if(News.this.getView() != null){
+                    News.this.getView().findViewById(R.id.rl_selfie_grid_progress_page).setVisibility(View.VISIBLE);
                 }
             }
             final LayoutInflater inflater = LayoutInflater.from(getActivity());
