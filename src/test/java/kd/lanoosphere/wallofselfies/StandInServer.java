@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import kd.lanoosphere.wallofselfies.beans.Category;
+import kd.lanoosphere.wallofselfies.beans.User;
+import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +22,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the stand-in API server (stubs/wos_server.py) once per test JVM on a free port of
@@ -25,6 +33,8 @@ import java.util.concurrent.Callable;
  * their data and wait for the app's asynchronous answers.
  */
 public final class StandInServer {
+
+    private static int users;
 
     private StandInServer() {
     }
@@ -86,13 +96,42 @@ public final class StandInServer {
         return new JSONObject(s.isEmpty() ? "{}" : s);
     }
 
-    /** Registers a user by email (the password is sent as its SHA-256 hex) and answers its JSON. */
-    public static JSONObject register(String username, String password) throws Exception {
+    /**
+     * Registers a new user by email (the password is sent as its SHA-256 hex, as the app does) under
+     * a name made unique for this JVM, and answers the server's {"user", "categories"}.
+     */
+    public static JSONObject register(String name, String password) throws Exception {
+        String username = name + (++users);
         JSONObject body = new JSONObject()
-                .put("username", username).put("displayName", username + " Name")
+                .put("username", username).put("displayName", name + " Name")
                 .put("email", username + "@example.org").put("password", WoShHelper.toSHA256(password))
                 .put("country", "France").put("town", "Lyon").put("lang", "FR");
-        return call("POST", "/api/register", body, null).getJSONObject("user");
+        return call("POST", "/api/register", body, null);
+    }
+
+    /** Registers a user and signs the app in as it, as a login answer does; answers its user JSON. */
+    public static JSONObject signIn(String name) throws Exception {
+        JSONObject answer = register(name, "secret");
+        WOS.user = new User(answer.getJSONObject("user"));
+        WOS.categories = new LinkedList<Category>();
+        JSONArray categories = answer.getJSONArray("categories");
+        for (int i = 0; i < categories.length(); i++) {
+            WOS.categories.add(new Category(categories.getJSONObject(i).getJSONObject("category")));
+        }
+        return answer.getJSONObject("user");
+    }
+
+    /** A small PNG picture of one colour. */
+    public static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** Uploads a small picture as a selfie of the user in a category, with a description. */
