@@ -170,10 +170,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             Category category = getItem(position);
             CategoryImageView civ = (CategoryImageView) convertView.findViewById(R.id.civ_main_category);
             civ.setCover(category.getCover().get(WoSDatas.catThumb));
-            // CategoryImageView's cycle needs at least two pictures.
-            if (category.getImages().size() > 1) {
-                civ.setImages(category.getImages(), MainActivity.this);
-            }
+            civ.setImages(category.getImages(), MainActivity.this);
             ((TextView) convertView.findViewById(R.id.tv_main_category)).setText(category.getName());
             return convertView;
         }

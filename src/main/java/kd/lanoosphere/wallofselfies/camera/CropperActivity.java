@@ -57,7 +57,9 @@ public class CropperActivity extends Activity {
             this.currentOrientation = getCameraPhotoOrientation(this,img);
             // Rotates only the view for display; the bitmap pixels are not turned, so the same
             // angle is written back as an EXIF tag on the output file.
-            this.cropIV.setRotation(this.currentOrientation);
+            // -1 (no orientation found) keeps the view upright.
+            if (this.currentOrientation > 0)
+                this.cropIV.setRotation(this.currentOrientation);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -89,14 +89,10 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
     }
 
     /**
-     * GETs urlSearch/{text} and lists the tags and users found. A blank text searches nothing; a
-     * leading '#' is dropped, since tags are stored without it.
+     * GETs urlSearch/{text} and lists the tags and users found. A blank text searches nothing.
      */
     private void search(String text) {
         text = text.trim();
-        if (text.startsWith("#")) {
-            text = text.substring(1);
-        }
         if (text.length() == 0) {
             return;
         }

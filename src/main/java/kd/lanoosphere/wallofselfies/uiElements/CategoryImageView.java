@@ -130,10 +130,11 @@ public class CategoryImageView extends ImageView {
                     @Override
                     public void run() {
                         if(index < imgs.size()) {
-                            WoShHelper.cacheImage(getContext(), imgs.get(index), new WoShHelper.CachingCallback() {
+                            final String img = imgs.get(index);
+                            WoShHelper.cacheImage(getContext(), img, new WoShHelper.CachingCallback() {
                                 @Override
                                 public void onCompleted() {
-                                    File file = WoShHelper.getCacheFile(getContext(), imgs.get(index));
+                                    File file = WoShHelper.getCacheFile(getContext(), img);
                                     if(file.exists()) {
                                         Ion.with(getContext()).load(file).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                                             @Override

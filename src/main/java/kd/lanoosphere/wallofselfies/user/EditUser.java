@@ -413,6 +413,10 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                     return 200;
                 }
                 else {
+                    // A dialog can only be made on the main thread, not in doInBackground
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     try {
                         // parse the error output for a better visual
                         AlertDialog.Builder builder = new AlertDialog.Builder(EditUser.this);
@@ -425,6 +429,8 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                     catch(Exception e2){
                         e2.printStackTrace();
                     }
+                        }
+                    });
                 }
 
             } catch (JSONException e1) {

@@ -1,0 +1,51 @@
+package kd.lanoosphere.wallofselfies;
+
+import static kd.lanoosphere.wallofselfies.StandInServer.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowingTest {
+
+    @BeforeClass
+    public static void server() {
+        url();
+    }
+
+    @Test
+    public void listsFollowedUsersWithTheirSelfies() throws Exception {
+        JSONObject me = signIn("watcher");
+        String[] names = {"alpha", "beta"};
+        for (int n = 0; n < 2; n++) {
+            JSONObject u = register(names[n], "pw").getJSONObject("user");
+            for (int i = 0; i < 2 - n; i++) {
+                upload(u, "1", "s", png(0xff00));
+            }
+            call("GET", "/api/follow/" + u.getString("id") + "/" + me.getString("id"), null, me.getString("token"));
+        }
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.tv_main_following).performClick();
+        final ListView lv = (ListView) a.findViewById(R.id.lv_following);
+        waitUntil(() -> lv.getAdapter() != null);
+        assertEquals(2, lv.getAdapter().getCount());
+        String[] counts = {"2 selfies", "1 selfie"};
+        for (int n = 0; n < 2; n++) {
+            View row = lv.getAdapter().getView(n, null, lv);
+            assertEquals(names[n] + " Name", ((TextView) row.findViewById(R.id.tv_following_user)).getText().toString());
+            assertEquals(counts[n], ((TextView) row.findViewById(R.id.tv_following_nb_selfies)).getText().toString());
+            // A thumbnail and a spacer for each selfie.
+            assertEquals(2 * (2 - n), ((LinearLayout) row.findViewById(R.id.ll_following_selfies)).getChildCount());
+        }
+    }
+}

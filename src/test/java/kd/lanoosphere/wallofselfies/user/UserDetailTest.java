@@ -1,0 +1,49 @@
+package kd.lanoosphere.wallofselfies.user;
+
+import static kd.lanoosphere.wallofselfies.StandInServer.call;
+import static kd.lanoosphere.wallofselfies.StandInServer.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import kd.lanoosphere.wallofselfies.R;
+import kd.lanoosphere.wallofselfies.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserDetailTest {
+
+    @BeforeClass
+    public static void server() {
+        StandInServer.url();
+    }
+
+    @Test
+    public void showsUserThenFollowsAndUnfollows() throws Exception {
+        JSONObject other = StandInServer.register("star", "pw").getJSONObject("user");
+        String id = other.getString("id");
+        StandInServer.signIn("fan");
+        UserDetail a = Robolectric.buildActivity(UserDetail.class,
+                new Intent().putExtra("userDetail", id)).setup().get();
+        TextView username = (TextView) a.findViewById(R.id.tv_user_detail_username);
+        TextView follow = (TextView) a.findViewById(R.id.tv_user_detail_follow);
+        waitUntil(() -> username.getText().toString().equals(other.getString("username")));
+        assertEquals("Follow", follow.getText().toString());
+
+        follow.performClick();
+        waitUntil(() -> follow.getText().toString().equals("Unfollow"));
+        assertEquals(1, call("GET", "/api/users/" + id, null, null).getJSONObject("user").getJSONArray("followers").length());
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_user_detail_nb_followers)).getText().toString());
+
+        follow.performClick();
+        waitUntil(() -> follow.getText().toString().equals("Follow"));
+        assertEquals(0, call("GET", "/api/users/" + id, null, null).getJSONObject("user").getJSONArray("followers").length());
+    }
+}
