@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's API server (not the real one), following /work/shared/api.md.
+"""Stand-in for the app's API server (not the real one), following the API contract the app's code reads.
 
 Start:  python3 stubs/wos_server.py --port N
 Binds 127.0.0.1:N (N = 0 picks a free port), prints "listening on http://127.0.0.1:<port>" and serves
