@@ -91,7 +91,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener {
     private void login(final String email, final String password) {
         try {
             JSONObject params = new JSONObject();
-            params.put("email", email);
+            params.put(WoSDatas.userEmail, email);
             params.put("password", WoShHelper.toSHA256(password));
             params.put("lang", Locale.getDefault().getCountry());
             StringEntity entity = new StringEntity(params.toString(), "UTF-8");
@@ -149,11 +149,11 @@ public class Login extends ActionBarActivity implements View.OnClickListener {
      */
     static void openApp(final Activity a, JSONObject answer, String socialId, String email, String password) throws JSONException {
         WOS.categories = new LinkedList<Category>();
-        JSONArray categories = answer.getJSONArray("categories");
+        JSONArray categories = answer.getJSONArray(WoSDatas.categories);
         for (int i = 0; i < categories.length(); i++) {
             WOS.categories.add(new Category(categories.getJSONObject(i).getJSONObject("category")));
         }
-        WOS.user = new User(answer.getJSONObject("user"));
+        WOS.user = new User(answer.getJSONObject(WoSDatas.user));
 
         SharedPreferences preferences = a.getSharedPreferences(WoSDatas.userPrefFile, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
