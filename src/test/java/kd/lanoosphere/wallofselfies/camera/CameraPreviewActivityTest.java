@@ -139,14 +139,14 @@ public class CameraPreviewActivityTest {
         IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(22, next.requestCode);
         assertEquals(SelfieCategoryList.class.getName(), next.intent.getComponent().getClassName());
-        assertTrue(new File(((Uri) next.intent.getParcelableExtra("picturePath")).getPath()).isFile());
+        assertTrue(new File(((Uri) next.intent.getParcelableExtra("picturePath")).getPath()).length() > 0);
 
         CameraPreviewActivity account = open("CameraAccount");
         shoot(account);
         account.findViewById(R.id.tv_camera_result_next).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
         Uri picture = shadowOf(account).getResultIntent().getParcelableExtra("picturePath");
-        assertTrue(new File(picture.getPath()).isFile());
+        assertTrue(new File(picture.getPath()).length() > 0);
         assertTrue(account.isFinishing());
     }
 

@@ -85,23 +85,12 @@ public class SelfieDetailTest {
     }
 
     @Test
-    public void likeThenUnlike() throws Exception {
+    public void likeLikersThenUnlike() throws Exception {
         SelfieDetail d = open("owner");
         d.findViewById(R.id.iv_selfie_detail_like).performClick();
         waitUntil(() -> "1".equals(text(d, R.id.tv_selfie_detail_nb_likes)));
         assertEquals(R.drawable.like_on, likeIcon(d));
         assertEquals(1, selfie(id).getJSONObject("selfie").getInt("likes"));
-        d.findViewById(R.id.iv_selfie_detail_like).performClick();
-        waitUntil(() -> "0".equals(text(d, R.id.tv_selfie_detail_nb_likes)));
-        assertEquals(R.drawable.like_off, likeIcon(d));
-        assertEquals(0, selfie(id).getJSONObject("selfie").getInt("likes"));
-    }
-
-    @Test
-    public void likesOpenTheLikers() throws Exception {
-        SelfieDetail d = open("owner");
-        d.findViewById(R.id.iv_selfie_detail_like).performClick();
-        waitUntil(() -> "1".equals(text(d, R.id.tv_selfie_detail_nb_likes)));
         d.findViewById(R.id.ll_selfie_detail_nb_likes).performClick();
         Intent next = shadowOf(d).getNextStartedActivity();
         assertEquals(UsersList.class.getName(), next.getComponent().getClassName());
@@ -109,6 +98,10 @@ public class SelfieDetailTest {
         assertEquals(1, lv.getCount());
         TextView row = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_selfie_likes_views_user);
         assertEquals(me.getString("displayname"), row.getText().toString());
+        d.findViewById(R.id.iv_selfie_detail_like).performClick();
+        waitUntil(() -> "0".equals(text(d, R.id.tv_selfie_detail_nb_likes)));
+        assertEquals(R.drawable.like_off, likeIcon(d));
+        assertEquals(0, selfie(id).getJSONObject("selfie").getInt("likes"));
     }
 
     @Test

@@ -77,13 +77,9 @@ public class SelfiesGridTest {
         return a.findViewById(R.id.rl_selfie_grid_progress_page).getVisibility();
     }
 
-    /** Scrolls to the last item and lays the grid out at once, drawing the last rows. */
-    static void scrollToEnd(SelfiesGrid a) {
-        GridView g = grid(a);
-        g.setSelection(count(a) - 1);
-        int size = View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY);
-        g.measure(size, size);
-        g.layout(0, 0, 470, 470);
+    /** Draws row 19 of the grid, as scrolling to the end of a page does: it asks for the next page. */
+    static void reachPageEnd(SelfiesGrid a) {
+        grid(a).getAdapter().getView(18, null, grid(a));
     }
 
     @Test
@@ -122,23 +118,13 @@ public class SelfiesGridTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsPageTwo() throws Exception {
-        String word = "pg" + System.nanoTime();
-        post(signIn("page"), word, 22);
-        SelfiesGrid a = tagGrid(word).get();
-        assertEquals(20, count(a));
-        scrollToEnd(a);
-        waitUntil(() -> count(a) == 22 && pageProgress(a) == View.GONE);
-    }
-
-    @Test
     public void pagingAsksNextPageOnlyAfterAFullPage() throws Exception {
         JSONObject me = signIn("rule");
         String full = "fl" + System.nanoTime();
         String part = "pt" + System.nanoTime();
-        post(me, full, 20);
+        post(me, full, 22);
         post(me, part, 19);
-        // A full page: resuming asks page 1 again but does not add it twice; the end asks page 2.
+        // A full page: resuming asks page 1 again but does not add it twice; its end asks page 2.
         ActivityController<SelfiesGrid> c = tagGrid(full);
         SelfiesGrid a = c.get();
         boolean[] changed = {false};
@@ -151,14 +137,14 @@ public class SelfiesGridTest {
         c.pause().resume();
         waitUntil(() -> changed[0]);
         assertEquals(20, count(a));
-        scrollToEnd(a);
+        reachPageEnd(a);
         assertEquals(View.VISIBLE, pageProgress(a));
         waitUntil(() -> pageProgress(a) == View.GONE);
-        assertEquals(20, count(a));
+        assertEquals(22, count(a));
         // A short page: its last item drawn asks nothing more.
         SelfiesGrid b = tagGrid(part).get();
         assertEquals(19, count(b));
-        scrollToEnd(b);
+        reachPageEnd(b);
         assertEquals(View.GONE, pageProgress(b));
     }
 }
