@@ -378,7 +378,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 if( city.length() > 0)
                     jsonParams.put("location", city);
 
-                StringEntity entity = new StringEntity(jsonParams.toString());
+                StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
                 HttpClient client = new DefaultHttpClient();
@@ -409,6 +409,10 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 // all information well saved
                 if(resp.getStatusLine().getStatusCode() == 200) {
                     WOS.user = new User(respJson.getJSONObject("user"));
+                    // the next edit prefills, and sends again, the password just saved
+                    SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
+                    if (prefs.contains("prefPassword"))
+                        prefs.edit().putString("prefPassword", params[3]).apply();
 
                     return 200;
                 }
@@ -453,18 +457,16 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            // Only a non-null result restores the toolbar. On null the spinner stays visible and
-            // the save button stays hidden.
             if(result != null) {
                 // Informs the user that the informations has been saved
                 if (result == 200) {
                     Toast.makeText(EditUser.this, R.string.edit_user_success, Toast.LENGTH_SHORT).show();
                 }
-
-                // stop the loading icon and show the confirm button again
-                toolbar.findViewById(R.id.ib_tb_right).setVisibility(View.INVISIBLE);
-                toolbar.findViewById(R.id.pb_tb_right).setVisibility(View.GONE);
             }
+
+            // after any result, stop the loading icon; the next edit shows the confirm button again
+            toolbar.findViewById(R.id.ib_tb_right).setVisibility(View.INVISIBLE);
+            toolbar.findViewById(R.id.pb_tb_right).setVisibility(View.GONE);
         }
     }
 

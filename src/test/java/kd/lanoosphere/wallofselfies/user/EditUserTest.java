@@ -3,6 +3,7 @@ package kd.lanoosphere.wallofselfies.user;
 import static kd.lanoosphere.wallofselfies.StandInServer.call;
 import static kd.lanoosphere.wallofselfies.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import kd.lanoosphere.wallofselfies.Legals;
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.StandInServer;
 import kd.lanoosphere.wallofselfies.beans.WOS;
+import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.preApp.LoginChoice;
 import kd.lanoosphere.wallofselfies.uiElements.AvatarFrameLayout;
 
@@ -66,14 +68,14 @@ public class EditUserTest {
     }
 
     @Test
-    public void savesDisplayNameAndCity() throws Exception {
-        type(R.id.et_edit_user_display_name, "New Name");
+    public void savesAccentedDisplayNameAndCity() throws Exception {
+        type(R.id.et_edit_user_display_name, "Tomás Nowak");
         type(R.id.et_edit_user_city, "Nantes");
         assertEquals(View.VISIBLE, save.getVisibility());
         save.performClick();
         waitUntil(() -> save.getVisibility() == View.INVISIBLE);
         assertEquals("Profile saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("New Name", serverUser().getString("displayname"));
+        assertEquals("Tomás Nowak", serverUser().getString("displayname"));
         assertEquals("Nantes", serverUser().getString("location"));
     }
 
@@ -86,6 +88,38 @@ public class EditUserTest {
         assertEquals("email: has already been taken",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(me.getString("email"), serverUser().getString("email"));
+
+        // the refused save gives the screen back: correct the field and save again
+        waitUntil(() -> a.findViewById(R.id.pb_tb_right).getVisibility() == View.GONE);
+        type(R.id.et_edit_user_email, "fixed" + taken);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        waitUntil(() -> serverUser().getString("email").equals("fixed" + taken));
+    }
+
+    private boolean logsIn(String password) throws Exception {
+        return call("POST", "/api/login", new JSONObject().put("email", me.getString("email"))
+                .put("password", WoShHelper.toSHA256(password)), null).has("user");
+    }
+
+    @Test
+    public void aLaterSaveKeepsTheNewPassword() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userPrefs", Context.MODE_PRIVATE)
+                .edit().putString("prefPassword", "secret").commit();
+        for (String[] edit : new String[][]{{"river42", "Lille"}, {null, "Metz"}}) {
+            a = Robolectric.buildActivity(EditUser.class).setup().get();
+            save = a.findViewById(R.id.ib_tb_right);
+            if (edit[0] != null) {
+                type(R.id.et_edit_user_password, edit[0]);
+                type(R.id.et_edit_user_confirm_pass, edit[0]);
+            }
+            type(R.id.et_edit_user_city, edit[1]);
+            save.performClick();
+            waitUntil(() -> save.getVisibility() == View.INVISIBLE);
+        }
+        assertEquals("Metz", serverUser().getString("location"));
+        assertTrue(logsIn("river42"));
+        assertFalse(logsIn("secret"));
     }
 
     @Test
