@@ -253,6 +253,10 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
             {
                 holder.tvLocation.setText(current.getCountry());
             }
+            else
+            {
+                holder.tvLocation.setText(current.getLocation() + ", " + current.getCountry());
+            }
 
             // The wording follows the size of the loaded list, while the number shown comes from
             // getSelfiesCount.

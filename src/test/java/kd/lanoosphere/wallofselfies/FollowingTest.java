@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ public class FollowingTest {
     @BeforeClass
     public static void server() {
         url();
+    }
+
+    @After
+    public void stopWalls() {
+        stopCategoryWalls();
     }
 
     @Test
@@ -44,6 +50,7 @@ public class FollowingTest {
             View row = lv.getAdapter().getView(n, null, lv);
             assertEquals(names[n] + " Name", ((TextView) row.findViewById(R.id.tv_following_user)).getText().toString());
             assertEquals(counts[n], ((TextView) row.findViewById(R.id.tv_following_nb_selfies)).getText().toString());
+            assertEquals("Lyon, France", ((TextView) row.findViewById(R.id.tv_following_location)).getText().toString());
             // A thumbnail and a spacer for each selfie.
             assertEquals(2 * (2 - n), ((LinearLayout) row.findViewById(R.id.ll_following_selfies)).getChildCount());
         }

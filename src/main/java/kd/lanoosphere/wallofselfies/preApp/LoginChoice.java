@@ -352,6 +352,7 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
             if (session.isOpened()) {
                 Request.newMeRequest(session, this).executeAsync();
             } else {
+                isLogin = false;
                 handleProgressVisibility(FACEBOOK, false);
             }
         }
@@ -383,12 +384,7 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
                 mCurrentSession.openForRead(openRequest.setCallback(this));
             }
         } else {
-            Request.newMeRequest(mCurrentSession, new Request.GraphUserCallback() {
-                @Override
-                public void onCompleted(GraphUser graphUser, Response response) {
-                    Log.w("myConsultant", graphUser.getId() + " " + graphUser.getName() + " " + graphUser.getInnerJSONObject());
-                }
-            });
+            Request.newMeRequest(mCurrentSession, this).executeAsync();
         }
     }
 

@@ -92,7 +92,8 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
      * GETs urlSearch/{text} and lists the tags and users found. A blank text searches nothing.
      */
     private void search(String text) {
-        text = text.trim();
+        // tags show as #word: a '#' would cut the URL short, the word alone finds the tag
+        text = text.replace("#", "").trim();
         if (text.length() == 0) {
             return;
         }

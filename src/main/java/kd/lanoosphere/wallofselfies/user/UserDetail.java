@@ -104,6 +104,8 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
         else {
             if (user.getLocation().equals("null"))
                 ((TextView) findViewById(R.id.tv_user_detail_location)).setText(user.getCountry());
+            else
+                ((TextView) findViewById(R.id.tv_user_detail_location)).setText(user.getLocation() + ", " + user.getCountry());
         }
 
         // Setting the stats

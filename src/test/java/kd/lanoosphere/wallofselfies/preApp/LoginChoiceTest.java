@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 
@@ -16,6 +21,10 @@ import kd.lanoosphere.wallofselfies.MainActivity;
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.StandInServer;
 import kd.lanoosphere.wallofselfies.beans.WOS;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,11 +38,17 @@ import org.robolectric.shadows.ShadowActivity;
 public class LoginChoiceTest {
 
     private LoginChoice a;
+    private List<Runnable> graph;
 
     @Before
     public void open() {
         StandInServer.url();
         WOS.user = null;
+        // Facebook's host is not here: its SDK's background work (Graph requests, event logs) is
+        // kept, not run, and no session stays from an earlier test
+        graph = new ArrayList<>();
+        Settings.setExecutor(graph::add);
+        Session.setActiveSession(null);
         a = Robolectric.buildActivity(LoginChoice.class).setup().get();
     }
 
@@ -94,6 +109,29 @@ public class LoginChoiceTest {
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertEquals("fbknown", WOS.user.getUsername());
+    }
+
+    @Test
+    public void cancelledFacebookLoginLeavesTheScreenUsable() throws Exception {
+        click(R.id.fl_login_choice_facebook);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pb_login_choice_facebook).getVisibility());
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.pb_login_choice_facebook).getVisibility());
+        click(R.id.tv_login_choice_login);
+        assertEquals("Log in with email", ((TextView) a.findViewById(R.id.tv_login_choice_email)).getText().toString());
+    }
+
+    @Test
+    public void facebookWithAnOpenSessionAsksWhoItIs() throws Exception {
+        Session.openActiveSessionWithAccessToken(a, AccessToken.createFromExistingAccessToken("fb-token", null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("public_profile")), null);
+        int before = graph.size();
+        click(R.id.fl_login_choice_facebook);
+        assertEquals(before + 1, graph.size());
+        facebook("fb-open");
+        assertEquals(CreateAccount.class.getName(), next().getComponent().getClassName());
     }
 
     @Test

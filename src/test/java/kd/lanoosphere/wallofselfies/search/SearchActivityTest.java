@@ -42,13 +42,13 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void tagWordListsTheTagThatOpensItsGrid() throws Exception {
+    public void hashTagListsTheTagThatOpensItsGrid() throws Exception {
         JSONObject me = StandInServer.signIn("tagger");
         String word = "tagq" + System.nanoTime();
         StandInServer.upload(me, WOS.categories.get(0).getId(), "sunny #" + word, StandInServer.png(0xff8800));
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class,
-                new Intent().putExtra("searchActivity", word)).setup().get();
-        assertEquals(word, ((EditText) a.findViewById(R.id.et_search)).getText().toString());
+                new Intent().putExtra("searchActivity", "#" + word)).setup().get();
+        assertEquals("#" + word, ((EditText) a.findViewById(R.id.et_search)).getText().toString());
         Intent next = tapRow(a, 1);
         assertEquals(SelfiesGrid.class.getName(), next.getComponent().getClassName());
         assertEquals("Tag", next.getStringExtra("categoryDetailType"));

@@ -36,6 +36,7 @@ public class UserDetailTest {
         TextView follow = (TextView) a.findViewById(R.id.tv_user_detail_follow);
         waitUntil(() -> username.getText().toString().equals(other.getString("username")));
         assertEquals("Follow", follow.getText().toString());
+        assertEquals("Lyon, France", ((TextView) a.findViewById(R.id.tv_user_detail_location)).getText().toString());
 
         follow.performClick();
         waitUntil(() -> follow.getText().toString().equals("Unfollow"));
