@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
@@ -114,11 +113,11 @@ public class CameraPreviewActivityTest {
 
         ImageView flash = (ImageView) a.findViewById(R.id.iv_camera_flash);
         String[] modes = {"on", "auto", "off"};
-        int[] colors = {0xffffd600, 0xffff8c00, 0xff424242};
+        int[] pictures = {R.drawable.camera_flash, R.drawable.camera_flash_auto, R.drawable.camera_flash_off};
         for (int i = 0; i < 3; i++) {
             flash.performClick();
             assertEquals(modes[i], a.mCamera.getParameters().getFlashMode());
-            assertEquals(colors[i], ((GradientDrawable) flash.getDrawable()).getColor().getDefaultColor());
+            assertEquals(pictures[i], shadowOf(flash.getDrawable()).getCreatedFromResId());
         }
 
         View grid = a.findViewById(R.id.iv_preview_grid);
