@@ -14,6 +14,7 @@ import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.selfie.SelfiesGrid;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void server() {
         url();
+    }
+
+    @After
+    public void stopWalls() {
+        stopCategoryWalls();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import kd.lanoosphere.wallofselfies.user.UsersList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class MeTest {
     @BeforeClass
     public static void server() {
         url();
+    }
+
+    @After
+    public void stopWalls() {
+        stopCategoryWalls();
     }
 
     private static String text(View root, int id) {

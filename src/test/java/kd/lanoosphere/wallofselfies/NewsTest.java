@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ public class NewsTest {
     @BeforeClass
     public static void server() {
         url();
+    }
+
+    @After
+    public void stopWalls() {
+        stopCategoryWalls();
     }
 
     private static JSONObject followed(JSONObject me, int selfies) throws Exception {

@@ -121,6 +121,17 @@ public final class StandInServer {
         return answer.getJSONObject("user");
     }
 
+    /**
+     * Stops the category walls that a MainActivity of this test started: nothing in the app cancels
+     * their cycles, which would go on downloading through the app's one HTTP client during later
+     * tests; a cycle whose list is empty stops at its next turn.
+     */
+    public static void stopCategoryWalls() {
+        for (Category c : WOS.categories) {
+            c.getImages().clear();
+        }
+    }
+
     /** A small PNG picture of one colour. */
     public static byte[] png(int rgb) throws Exception {
         BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Timer;
 
 import javax.imageio.ImageIO;
 
@@ -149,5 +150,11 @@ public class KDImageViewTest {
             if (shown(civ) != null) seenCat.add(shown(civ).getWidth());
             return seen.size() == 2 && seenCat.size() == 2;
         });
+        // nothing in the app stops the two cycles: stop them, so they do not run on through later tests
+        for (Object[] cycle : new Object[][]{{KDImageView.class, "timer", iv}, {CategoryImageView.class, "t", civ}}) {
+            Field timer = ((Class<?>) cycle[0]).getDeclaredField((String) cycle[1]);
+            timer.setAccessible(true);
+            ((Timer) timer.get(cycle[2])).cancel();
+        }
     }
 }
