@@ -34,7 +34,6 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
 import cz.msebera.android.httpclient.protocol.HTTP;
 
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Locale;
 
@@ -129,7 +128,7 @@ public class SelfieDetailComments extends ActionBarActivity implements View.OnCl
             jsonParams.put("selfie", selfieId);
             jsonParams.put("text", text);
 
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
             entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 
             WoSClient.post(SelfieDetailComments.this, WoSDatas.urlComment, entity, "application/json", new AsyncHttpResponseHandler() {
@@ -167,8 +166,6 @@ public class SelfieDetailComments extends ActionBarActivity implements View.OnCl
                 }
             });
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }

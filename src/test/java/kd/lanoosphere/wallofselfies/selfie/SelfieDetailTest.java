@@ -151,12 +151,13 @@ public class SelfieDetailTest {
         c.findViewById(R.id.iv_selfie_detail_comment_send).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         String word = "cm" + System.nanoTime();
-        ((EditText) c.findViewById(R.id.et_selfie_detail_comment_send)).setText("nice #" + word);
+        ((EditText) c.findViewById(R.id.et_selfie_detail_comment_send)).setText("Très belle lumière, São Paulo #" + word);
         c.findViewById(R.id.iv_selfie_detail_comment_send).performClick();
         waitUntil(() -> lv.getCount() == 1);
-        assertEquals("nice #" + word, selfie(id).getJSONObject("selfie").getJSONArray("feed")
+        assertEquals("Très belle lumière, São Paulo #" + word, selfie(id).getJSONObject("selfie").getJSONArray("feed")
                 .getJSONObject(0).getJSONObject("comment").getString("text"));
         TextView tv = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_selfie_comments_comment);
+        assertEquals("Très belle lumière, São Paulo #" + word, tv.getText().toString());
         Spanned s = (Spanned) tv.getText();
         ClickableSpan[] links = s.getSpans(0, s.length(), ClickableSpan.class);
         assertEquals(1, links.length);
