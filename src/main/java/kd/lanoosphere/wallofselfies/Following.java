@@ -98,13 +98,17 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
     {
         WoSClient.get(WoSDatas.urlFollowing, new AsyncHttpResponseHandler()
         {
+            // This load's own list, shown at its end, so the list on screen and another load's list
+            // stay untouched until then
+            private List<User> loaded;
+
             @Override
             public void onStart()
             {
                 super.onStart();
 
                 // A fresh list each time, so a refresh replaces entries instead of adding to them.
-                following = new LinkedList<>();
+                loaded = new LinkedList<>();
             }
 
             @Override
@@ -121,7 +125,7 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     {
                         for(int i = 0; i < users.length(); i++)
                         {
-                            following.add(new User(users.getJSONObject(i).getJSONObject("user")));
+                            loaded.add(new User(users.getJSONObject(i).getJSONObject("user")));
                         }
                     }
                 }
@@ -142,6 +146,7 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
             public void onFinish()
             {
                 super.onFinish();
+                following = loaded;
 
                 // The response can arrive after the fragment's view is gone, so no view is touched
                 // then.
@@ -258,13 +263,12 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 holder.tvLocation.setText(current.getLocation() + ", " + current.getCountry());
             }
 
-            // The wording follows the size of the loaded list, while the number shown comes from
-            // getSelfiesCount.
-            if (current.getSelfies().size() <= 1)
+            // The wording follows the number shown, getSelfiesCount, not the size of the loaded list.
+            if (current.getSelfiesCount() <= 1)
             {
                 holder.tvNbSelfies.setText(String.valueOf(current.getSelfiesCount()) + " selfie");
             }
-            else if (current.getSelfies().size() > 1)
+            else if (current.getSelfiesCount() > 1)
             {
                 holder.tvNbSelfies.setText(String.valueOf(current.getSelfiesCount()) + " selfies");
             }

@@ -58,6 +58,10 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
      * Once set, this flag stops paging from the list and stops PAGES_LOADED from growing.
      */
     private boolean allPageLoaded;
+    /**
+     * Set while a page request is on its way, so binding the row before last again asks no more.
+     */
+    private boolean pageLoading;
     private TextView tvNews, tvNotifs;
     private int currentState;
     private ViewSwitcher vs;
@@ -149,6 +153,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             PAGES_LOADED = PAGES_LOADED + PAGES_TO_LOAD;
         }
         Log.d("tmpnews","PAGES_LOADED :" + PAGES_LOADED);
+        pageLoading = true;
         WoSClient.get(WoSDatas.urlNewsSelfie + "/" + PAGES_LOADED, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -201,6 +206,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             @Override
             public void onFinish() {
                 super.onFinish();
+                pageLoading = false;
                 if (getView() != null) {
                     getView().findViewById(R.id.rl_selfie_grid_progress_page).setVisibility(View.GONE);
                     Log.d("news",String.valueOf(news.size()));
@@ -281,7 +287,9 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                if(swipeRefreshNotifs != null){
+                    swipeRefreshNotifs.setRefreshing(false);
+                }
             }
         });
     }
@@ -342,8 +350,8 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     }
 
     /**
-     * The button is put into a neutral loading state at once. Its final look is set only from the
-     * server's reply.
+     * The button is put into a neutral loading state at once. Its final look is set from the
+     * server's reply, or back from the current followings when the request fails.
      */
     private void followOrUnfollow(final TextView tv, final User user){
         tv.setBackgroundResource(R.drawable.bg_borders_grey);
@@ -377,6 +385,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
+                setFollowTvStyle(tv, WOS.user.getFollowings().contains(user));
             }
         });
     }
@@ -453,7 +462,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // Load the next page when nearing the end of the list
-            if((position == (news.size()-2)) && (!allPageLoaded)){
+            if((position == (news.size()-2)) && (!allPageLoaded) && (!pageLoading)){
                 getNews();
                 if(News.this.getView() != null){
                     News.this.getView().findViewById(R.id.rl_selfie_grid_progress_page).setVisibility(View.VISIBLE);

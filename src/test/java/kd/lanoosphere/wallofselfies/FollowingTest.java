@@ -2,9 +2,12 @@ package kd.lanoosphere.wallofselfies;
 
 import static kd.lanoosphere.wallofselfies.StandInServer.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,5 +57,16 @@ public class FollowingTest {
             // A thumbnail and a spacer for each selfie.
             assertEquals(2 * (2 - n), ((LinearLayout) row.findViewById(R.id.ll_following_selfies)).getChildCount());
         }
+
+        // a pull to refresh leaves the shown list whole, task by task, until its new list is shown
+        ListAdapter shown = lv.getAdapter();
+        ((Following) a.getSupportFragmentManager().findFragmentByTag("following")).onRefresh();
+        waitUntil(() -> {
+            for (; !shadowOf(Looper.getMainLooper()).isIdle(); assertEquals(2, shown.getCount())) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            return lv.getAdapter() != shown;
+        });
+        assertEquals(2, lv.getAdapter().getCount());
     }
 }

@@ -70,24 +70,27 @@ public class NewsTest {
         assertTrue(followings.contains("\"id\":\"" + fan.getString("id") + "\""));
     }
 
-    /** Each load asks for 15 more (15, 30, 45) until a short answer; then the count stays. */
+    /** Each load asks for 15 more (15, 30, 45, 60) until a short answer; then the count stays. */
     @Test
     public void pagingAsksFifteenMoreUntilAllLoaded() throws Exception {
         JSONObject me = signIn("pager");
-        JSONObject friend = followed(me, 35);
+        JSONObject friend = followed(me, 50);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView lv = (ListView) a.findViewById(R.id.lv_news);
         waitUntil(() -> count(lv) == 15);
-        // Showing the row before last asks for the next page.
+        // Showing the row before last asks for the next page, once while it is on its way.
+        lv.getAdapter().getView(13, null, lv);
         lv.getAdapter().getView(13, null, lv);
         waitUntil(() -> count(lv) == 30);
         lv.getAdapter().getView(28, null, lv);
-        waitUntil(() -> count(lv) == 35);
+        waitUntil(() -> count(lv) == 45);
+        lv.getAdapter().getView(43, null, lv);
+        waitUntil(() -> count(lv) == 50);
 
         for (int i = 0; i < 15; i++) {
             upload(friend, "1", "more " + i, png(0xff));
         }
         ((News) a.getSupportFragmentManager().findFragmentByTag("news")).onRefresh();
-        waitUntil(() -> count(lv) == 45);
+        waitUntil(() -> count(lv) == 60);
     }
 }

@@ -249,6 +249,11 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // nothing opens: the choices can be used again
+                        isLogin = false;
+                        isOpeningActivity = false;
+                        handleProgressVisibility(TWITTER, false);
+                        handleProgressVisibility(FACEBOOK, false);
                     }
 
                 }

@@ -36,7 +36,6 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -273,7 +272,8 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 // set the picture taken in the avatar image view
                 InputStream in = getContentResolver().openInputStream(picturePath);
                 ((AvatarFrameLayout)findViewById(R.id.afl_edit_user_picture)).setImageBitmap(BitmapFactory.decodeStream(in));
-            } catch (FileNotFoundException e) {
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -366,8 +366,9 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 jsonParams.put("username", params[1]);
                 jsonParams.put("email", params[2]);
                 // Only the SHA-256 output is sent. When the password section is hidden, params[3]
-                // is empty and that hash is still sent.
-                jsonParams.put("password", WoShHelper.toSHA256(params[3]));
+                // is empty and no password is sent, so the account keeps its own.
+                if (params[3].length() > 0)
+                    jsonParams.put("password", WoShHelper.toSHA256(params[3]));
 
                 String country = ((TextView)findViewById(R.id.tv_edit_user_country)).getText().toString();
                 // Country and location are left out of the request when empty.
@@ -401,6 +402,8 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 while ((line = rd.readLine()) != null) {
                     result.append(line);
                 }
+                rd.close();
+                client.getConnectionManager().shutdown();
 
                 // The body is parsed before the status is checked, so a non-JSON reply throws
                 // JSONException and returns null.

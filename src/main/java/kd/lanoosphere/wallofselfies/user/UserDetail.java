@@ -167,7 +167,7 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
                 break;
 
             case R.id.ll_user_detail_nb_followers:
-                if (user.getFollowers().size() > 0) {
+                if (user != null && user.getFollowers().size() > 0) {
                     Intent followersIntent = new Intent(this, UsersList.class);
                     // The list is passed as a Serializable extra, so the concrete list and its
                     // User items must be serializable.
@@ -178,7 +178,7 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
                 break;
 
             case R.id.ll_user_detail_nb_following:
-                if (user.getFollowings().size() > 0) {
+                if (user != null && user.getFollowings().size() > 0) {
                     Intent following = new Intent(this, UsersList.class);
                     following.putExtra("usersList", (java.io.Serializable) user.getFollowings());
                     following.putExtra("usersListTitle", getResources().getString(R.string.me_following_title).toLowerCase());
@@ -206,7 +206,7 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
 
     /**
      * The button shows a grey loading state until the follow request succeeds and the profile
-     * reload redraws it through setView.
+     * reload redraws it through setView, or until it fails.
      */
     private void followOrUnfollow() {
         TextView tv = ((TextView) findViewById(R.id.tv_user_detail_follow));
@@ -253,6 +253,8 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
+                // nothing changed: the button shows the state it had again
+                setFollowTvStyle(user.getFollowers().contains(WOS.user));
             }
         });
     }

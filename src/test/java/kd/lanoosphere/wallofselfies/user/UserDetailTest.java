@@ -3,12 +3,16 @@ package kd.lanoosphere.wallofselfies.user;
 import static kd.lanoosphere.wallofselfies.StandInServer.call;
 import static kd.lanoosphere.wallofselfies.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.StandInServer;
+import kd.lanoosphere.wallofselfies.beans.User;
+import kd.lanoosphere.wallofselfies.beans.WOS;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -29,7 +33,7 @@ public class UserDetailTest {
     public void showsUserThenFollowsAndUnfollows() throws Exception {
         JSONObject other = StandInServer.register("star", "pw").getJSONObject("user");
         String id = other.getString("id");
-        StandInServer.signIn("fan");
+        JSONObject fan = StandInServer.signIn("fan");
         UserDetail a = Robolectric.buildActivity(UserDetail.class,
                 new Intent().putExtra("userDetail", id)).setup().get();
         TextView username = (TextView) a.findViewById(R.id.tv_user_detail_username);
@@ -46,5 +50,20 @@ public class UserDetailTest {
         follow.performClick();
         waitUntil(() -> follow.getText().toString().equals("Follow"));
         assertEquals(0, call("GET", "/api/users/" + id, null, null).getJSONObject("user").getJSONArray("followers").length());
+
+        // a follow the server refuses (it no longer knows the token) gives the button back
+        WOS.user = new User(fan.put("token", "expired"));
+        follow.performClick();
+        assertEquals("Loading…", follow.getText().toString());
+        waitUntil(() -> follow.getText().toString().equals("Follow"));
+    }
+
+    @Test
+    public void countsOfAUserNotLoadedOpenNothing() throws Exception {
+        StandInServer.signIn("guest");
+        UserDetail a = Robolectric.buildActivity(UserDetail.class, new Intent().putExtra("userDetail", "0")).setup().get();
+        a.findViewById(R.id.ll_user_detail_nb_followers).performClick();
+        a.findViewById(R.id.ll_user_detail_nb_following).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
