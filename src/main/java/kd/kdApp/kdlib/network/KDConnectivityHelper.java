@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 
 public class KDConnectivityHelper {
     private static final int DNS_SLEEP_WAIT = 250;
-    private boolean dnsOkay=false;
+    private volatile boolean dnsOkay=false;
 
     /**
      * A network that is still connecting already counts as online.
@@ -81,7 +81,8 @@ public class KDConnectivityHelper {
 
                 InetAddress addr=InetAddress.getByName(params[0]);
 
-                if (addr!=null) {
+                // A lookup cancelled on timeout must not answer for a later call.
+                if (addr!=null && !isCancelled()) {
                     Log.d("RemoteDnsCheck", "got addr");
                     dnsOkay=true;
                 }

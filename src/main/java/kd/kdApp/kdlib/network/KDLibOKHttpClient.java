@@ -24,7 +24,7 @@ public class KDLibOKHttpClient {
             = MediaType.parse("application/json; charset=utf-8");
     /**
      * Static, so the most recently constructed instance sets the context whose main looper every
-     * later request posts to.
+     * later request posts to. It holds the application context, so no Activity is kept alive.
      */
     private static Context context;
     /**
@@ -33,7 +33,7 @@ public class KDLibOKHttpClient {
     private Call call;
 
     public KDLibOKHttpClient(Context c) {
-        this.context = c;
+        this.context = c.getApplicationContext();
     }
 
     public static KDLibOKHttpClient with(Context c) {
@@ -61,8 +61,10 @@ public class KDLibOKHttpClient {
             @Override
             public void onResponse(final Response response) throws IOException {
                 // The body is read here on the worker thread, before posting, to keep network I/O
-                // off the main thread. A non-2xx status gives null and is routed to onFailure.
+                // off the main thread. A non-2xx status gives null, its body is closed unread so
+                // the connection goes back to the pool, and it is routed to onFailure.
                 final byte[] bs= response.isSuccessful() ? response.body().bytes() : null;
+                if (bs == null) response.body().close();
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -102,6 +104,7 @@ public class KDLibOKHttpClient {
             @Override
             public void onResponse(final Response response) throws IOException {
                 final byte[] bs= response.isSuccessful() ? response.body().bytes() : null;
+                if (bs == null) response.body().close();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

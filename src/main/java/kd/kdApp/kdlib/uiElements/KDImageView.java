@@ -59,6 +59,12 @@ public class KDImageView extends ImageView {
     // auto change
     private Timer timer;
     /**
+     * The running slideshow's list and interval. timer stays set while a slideshow is meant to
+     * run, so a view that is detached and then attached again starts it again from these.
+     */
+    private List<String> slideshowUrls;
+    private long slideshowInterval;
+    /**
      * When true, onMeasure feeds the width spec in as the height spec, so the view comes out
      * square.
      */
@@ -132,6 +138,25 @@ public class KDImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, isSquare ? widthMeasureSpec : heightMeasureSpec);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A slideshow stopped by onDetachedFromWindow starts again, from its first URL.
+        if (timer != null) {
+            setImagesUrl(null, slideshowUrls, slideshowInterval);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops the timer's thread, which would otherwise hold the view and keep loading images
+        // after the view has left the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
 
 
     // SETTINGS
@@ -168,8 +193,12 @@ public class KDImageView extends ImageView {
         if (urls.size() == 0) return;
         // set
         else if (urls.size() == 1) {
-            // A single URL is shown once with no timer. Any timer from an earlier call is not
-            // cancelled on this path.
+            // A single URL is shown once with no timer. Any timer from an earlier call is cancelled
+            // first, so it cannot replace this image.
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             setImageUrl(urls.get(0), null);
         }
         // auto change
@@ -184,6 +213,8 @@ public class KDImageView extends ImageView {
             if (timer != null) {
                 timer.cancel();
             }
+            slideshowUrls = urls;
+            slideshowInterval = timeInMillisec;
             timer = new Timer();
             // TimerTask runs on the timer's own thread, and view calls must be made on the main
             // thread, so each tick is posted to the main looper.
@@ -262,6 +293,10 @@ public class KDImageView extends ImageView {
         if (urls.size() == 0) return;
         // set
         else if (urls.size() == 1) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             setImageUrl(urls.get(0), null);
         }
         // auto change
@@ -282,14 +317,17 @@ public class KDImageView extends ImageView {
             }
             Random r = new Random();
             // Drawn once per call and fixed for the timer's life. nextInt(max - min) gives a value
-            // in [0, max - min), so min 3000 and max 8000 give 3000 to 7999 ms. max must be
-            // greater than min, because nextInt rejects a bound of zero or less.
-            long timeInMillisec = r.nextInt((int)(timeInMillisecMax - timeInMillisecMin)) + timeInMillisecMin;
+            // in [0, max - min), so min 3000 and max 8000 give 3000 to 7999 ms. nextInt rejects a
+            // bound of zero or less, so when max is not greater than min the bound is 1 and the
+            // interval is min.
+            long timeInMillisec = r.nextInt((int)Math.max(1, timeInMillisecMax - timeInMillisecMin)) + timeInMillisecMin;
 
 
             if (timer != null) {
                 timer.cancel();
             }
+            slideshowUrls = urls;
+            slideshowInterval = timeInMillisec;
             timer = new Timer();
             final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -445,6 +483,10 @@ public class KDImageView extends ImageView {
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. A 1000x1000 image takes
             // about 2 MB instead of 4 MB.
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
+            // Reads only the size into opts, so the sample size is worked out from it.
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
+            opts.inJustDecodeBounds = false;
             opts.inSampleSize = calculateInSampleSize(opts, getMeasuredWidth(), getMeasuredHeight());
             (new AsyncTask<Void, Void, Bitmap>() {
                 
@@ -547,6 +589,9 @@ public class KDImageView extends ImageView {
             public void onSuccess(int statusCode, Header[] headers, final byte[] responseBody) {
                 final BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
+                opts.inJustDecodeBounds = true;
+                BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length, opts);
+                opts.inJustDecodeBounds = false;
                 opts.inSampleSize = calculateInSampleSize(opts, getMeasuredWidth(), getMeasuredHeight());
 
                 (new AsyncTask<Void, Void, Bitmap>() {
@@ -734,8 +779,8 @@ public class KDImageView extends ImageView {
     /**
      * Returns the largest power of two that keeps half of each side, divided by it, above the
      * requested size. For 4000x3000 into 1000x750: halves are 2000x1500, 1 gives 2000>1000 and
-     * 1500>750 so it becomes 2, then 1000>1000 fails, result 2. A requested size of 0 keeps
-     * doubling until a halved side reaches 0, e.g. 2048 for 4000x3000.
+     * 1500>750 so it becomes 2, then 1000>1000 fails, result 2. A requested size of 0, as a
+     * view not yet measured gives, keeps 1.
      */
     private int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
@@ -743,7 +788,7 @@ public class KDImageView extends ImageView {
         int inSampleSize = 1;
         
         // Sources no larger than the request keep a sample size of 1.
-        if (height > reqHeight || width > reqWidth) {
+        if (reqWidth > 0 && reqHeight > 0 && (height > reqHeight || width > reqWidth)) {
             
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;

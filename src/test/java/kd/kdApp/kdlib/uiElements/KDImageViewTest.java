@@ -19,8 +19,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -92,12 +94,13 @@ public class KDImageViewTest {
         final boolean[] onDisk = {false};
         KDImageView iv3 = new KDImageView(a);
         iv3.shouldCacheOnDisk(true);
-        iv3.setImageUrl(url2, null, new KDImageView.LoadingAndCachingCallback() {
+        KDImageView.LoadingAndCachingCallback disk = new KDImageView.LoadingAndCachingCallback() {
             public void onLoaded() {}
             public void onCachedInMemory() {}
             public void onCachedOnDisk() { onDisk[0] = true; }
             public void onError() {}
-        });
+        };
+        iv3.setImageUrl(url2, null, disk);
         waitUntil(() -> onDisk[0]);
         delete(s2);
         assertNull(KDLib.getInstance().getBitmapFromMemCache(KDImageView.formatFileName(url2)));
@@ -105,6 +108,23 @@ public class KDImageViewTest {
         iv4.setImageUrl(url2, null);
         waitUntil(() -> shown(iv4) != null);
         assertEquals(24, shown(iv4).getWidth());
+
+        // a measured view (100x40) gets a big picture sampled down, 800 / 4, from the network and
+        // from disk; a view not measured yet gets it whole
+        String url3 = WoShHelper.getImageUrl(thumb(put(800)));
+        final KDImageView iv5 = new KDImageView(a), iv6 = new KDImageView(a), iv7 = new KDImageView(a);
+        measuredHeight(iv5);
+        measuredHeight(iv7);
+        iv5.setImageUrl(url3, null);
+        onDisk[0] = false;
+        iv6.shouldCacheOnDisk(true);
+        iv6.setImageUrl(url3, null, disk);
+        waitUntil(() -> shown(iv5) != null && onDisk[0]);
+        iv7.setImageUrl(url3, null);
+        waitUntil(() -> shown(iv7) != null);
+        assertEquals(200, shown(iv5).getWidth());
+        assertEquals(800, shown(iv6).getWidth());
+        assertEquals(200, shown(iv7).getWidth());
     }
 
     private static int measuredHeight(View v) {
@@ -125,36 +145,64 @@ public class KDImageViewTest {
         assertEquals(100, measuredHeight(iv));
     }
 
+    private static boolean cancelled(Timer t) {
+        try {
+            t.schedule(new TimerTask() { public void run() {} }, 1);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     @Test
     public void cyclesShowEveryPicture() throws Exception {
         me = signIn("kdcy");
         String p1 = thumb(put(16)), p2 = thumb(put(32));
         LinearLayout root = host();
         Context a = root.getContext();
-        final KDImageView iv = new KDImageView(a);
+        final KDImageView iv = new KDImageView(a), iv2 = new KDImageView(a);
         final CategoryImageView civ = new CategoryImageView(a);
         root.addView(iv, 100, 100);
+        root.addView(iv2, 100, 100);
         root.addView(civ, 100, 100);
         for (String f : new String[]{"TIME_TO_SWITCH_MIN", "TIME_TO_SWITCH_MAX"}) {
             Field field = CategoryImageView.class.getDeclaredField(f);
             field.setAccessible(true);
             field.setInt(civ, f.endsWith("MIN") ? 200 : 201);
         }
-        iv.setImagesUrl(null, Arrays.asList(WoShHelper.getImageUrl(p1), WoShHelper.getImageUrl(p2)), 200);
+        List<String> urls = Arrays.asList(WoShHelper.getImageUrl(p1), WoShHelper.getImageUrl(p2));
+        iv.setImagesUrl(null, urls, 200);
+        iv2.setImagesUrl(null, urls, 200, 200);
         civ.setImages(Arrays.asList(p1, p2), a);
-        final Set<Integer> seen = new HashSet<>(), seenCat = new HashSet<>();
+        final Set<Integer> seen = new HashSet<>(), seen2 = new HashSet<>(), seenCat = new HashSet<>();
         // the fades run on the looper's clock, so it is moved on while waiting
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (shown(iv) != null) seen.add(shown(iv).getWidth());
+            if (shown(iv2) != null) seen2.add(shown(iv2).getWidth());
             if (shown(civ) != null) seenCat.add(shown(civ).getWidth());
-            return seen.size() == 2 && seenCat.size() == 2;
+            return seen.size() == 2 && seen2.size() == 2 && seenCat.size() == 2;
         });
-        // nothing in the app stops the two cycles: stop them, so they do not run on through later tests
-        for (Object[] cycle : new Object[][]{{KDImageView.class, "timer", iv}, {CategoryImageView.class, "t", civ}}) {
-            Field timer = ((Class<?>) cycle[0]).getDeclaredField((String) cycle[1]);
-            timer.setAccessible(true);
-            ((Timer) timer.get(cycle[2])).cancel();
-        }
+        Field timer = KDImageView.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        // a single URL ends the earlier cycle
+        Timer old = (Timer) timer.get(iv2);
+        iv2.setImagesUrl(null, Arrays.asList(urls.get(0)), 200);
+        assertTrue(cancelled(old));
+        // leaving the screen stops the cycle, coming back starts it again
+        root.removeView(iv);
+        assertTrue(cancelled((Timer) timer.get(iv)));
+        root.addView(iv, 100, 100);
+        seen.clear();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            seen.add(shown(iv).getWidth());
+            return seen.size() == 2;
+        });
+        root.removeView(iv);
+        // the category cycle has no stop of its own: stop it, so it does not run on through later tests
+        Field t = CategoryImageView.class.getDeclaredField("t");
+        t.setAccessible(true);
+        ((Timer) t.get(civ)).cancel();
     }
 }
