@@ -2,16 +2,22 @@ package kd.lanoosphere.wallofselfies;
 
 import static kd.lanoosphere.wallofselfies.StandInServer.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import kd.lanoosphere.wallofselfies.beans.Category;
 import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.selfie.SelfiesGrid;
+import kd.lanoosphere.wallofselfies.uiElements.CategoryImageView;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,5 +78,17 @@ public class MainActivityTest {
         c.pause().resume();
         waitUntil(() -> tvNotifs.getText().toString().equals("Notifications (1)"));
         assertEquals("Selfies (2)", tvNews.getText().toString());
+
+        // a wall's cycle stops when its view leaves the window, starts again when it is back
+        CategoryImageView civ = (CategoryImageView) gv.getChildAt(0).findViewById(R.id.civ_main_category);
+        Field t = CategoryImageView.class.getDeclaredField("t");
+        t.setAccessible(true);
+        ViewGroup parent = (ViewGroup) civ.getParent();
+        parent.removeView(civ);
+        assertNull(t.get(civ));
+        parent.addView(civ);
+        assertNotNull(t.get(civ));
+        c.destroy();
+        assertNull(t.get(civ));
     }
 }

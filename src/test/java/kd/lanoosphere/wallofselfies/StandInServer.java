@@ -122,8 +122,9 @@ public final class StandInServer {
     }
 
     /**
-     * Stops the category walls that a MainActivity of this test started: nothing in the app cancels
-     * their cycles, which would go on downloading through the app's one HTTP client during later
+     * Stops the category walls that a MainActivity of this test started: the app cancels their
+     * cycles only when the views leave the window, which a test's activity never does unless it is
+     * destroyed, so they would go on downloading through the app's one HTTP client during later
      * tests; a cycle whose list is empty stops at its next turn.
      */
     public static void stopCategoryWalls() {

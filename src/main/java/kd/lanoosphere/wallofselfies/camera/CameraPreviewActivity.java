@@ -324,9 +324,11 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 
     /**
      * With two or more cameras, toggles between ids 0 and 1 and rebuilds the preview. setFlash
-     * then re-checks flash support for the new camera.
+     * then re-checks flash support for the new camera. With one camera it keeps that one open.
      */
     private void turnCamera() {
+        if (Camera.getNumberOfCameras() < 2)
+            return;
 
         findViewById(R.id.camera_placeholder).setVisibility(View.VISIBLE);
 
@@ -579,9 +581,6 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
         protected Bitmap doInBackground(Uri... params) {
             Bitmap bitmap = null;
             try {
-                if (result != null)
-                    result.recycle();
-
                 Uri imageUri = params[0];
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 int rotation = getCameraPhotoOrientation(CameraPreviewActivity.this, imageUri);
@@ -628,8 +627,12 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
             super.onPostExecute(result);
 
             if (result != null) {
+                // The earlier picture is recycled only once the new one has replaced it on screen.
+                Bitmap old = CameraPreviewActivity.this.result;
                 CameraPreviewActivity.this.result = result;
                 ivResult.setImageBitmap(result);
+                if (old != null)
+                    old.recycle();
             }
 
             View maskResult = findViewById(R.id.v_camera_mask_result);
@@ -679,6 +682,8 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                     if (cur != null && cur.moveToFirst()) {
                         orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                     }
+                    if (cur != null)
+                        cur.close();
 
                     rotate = orientation;
                     break;

@@ -157,7 +157,7 @@ public class CropperActivity extends Activity {
                                 Intent data = new Intent();
                                 data.setData(Uri.fromFile(result));
                                 CropperActivity.this.setResult(RESULT_OK, data);
-                                CropperActivity.this.pDialog.hide();
+                                CropperActivity.this.pDialog.dismiss();
                                 CropperActivity.this.finish();
                             }
                             CropperActivity.this.isProcessing = false;
@@ -227,6 +227,8 @@ public class CropperActivity extends Activity {
                         if (cur != null && cur.moveToFirst()) {
                             orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                         }
+                        if (cur != null)
+                            cur.close();
                         rotate = orientation;
                     }
                     break;

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -253,7 +254,8 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 					@Override
 					public void onError() {
 						// Progress is shown and hidden only for the page on screen, so neighbour
-						// pages loading in the background do not flash it.
+						// pages loading in the background do not flash it. A page that settles
+						// hides the progress of the page left (onPageSelected).
 						if (position == vp.getCurrentItem()) progressSupport.setVisibility(View.VISIBLE);
 						WoShHelper.loadAndCacheImage(SelfieDetail.this, current.getImage(), iv, null, new WoShHelper.LoadingAndCachingCallback() {
 							
@@ -263,7 +265,9 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 							}
 							
 							@Override
-							public void onError() {}
+							public void onError() {
+								if (position == vp.getCurrentItem()) progressSupport.setVisibility(View.GONE);
+							}
 							
 							@Override
 							public void onCachedOnDisk() {}
@@ -511,6 +515,11 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 		.asBitmap().setCallback(new FutureCallback<Bitmap>() {
 		    @Override
 		    public void onCompleted(Exception e, Bitmap bitmap) {           
+		       // A failed download is told, and nothing is written or shared.
+		       if (bitmap == null) {
+		           Toast.makeText(SelfieDetail.this, R.string.selfie_detail_share_error, Toast.LENGTH_LONG).show();
+		           return;
+		       }
 		       Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		       share.setType("*/*");
 		       ContentValues values = new ContentValues();
@@ -612,9 +621,10 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	public void onPageScrollStateChanged(int state) {}
 	/**
-	 * Redraws the header whenever a new page settles.
+	 * Redraws the header whenever a new page settles, and hides the progress a page left while
+	 * loading had shown.
 	 */
-	public void onPageSelected(int position) { setView(position); }
+	public void onPageSelected(int position) { setView(position); progressSupport.setVisibility(View.GONE); }
 	
 	/**
 	 * The current page index doubles as the list index, so this relies on the list and the pager

@@ -135,7 +135,7 @@ public class SelfieDetailComments extends ActionBarActivity implements View.OnCl
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     throwable.printStackTrace();
-                    dialog.hide();
+                    dialog.dismiss();
                     isSending = false;
                 }
 
@@ -155,11 +155,11 @@ public class SelfieDetailComments extends ActionBarActivity implements View.OnCl
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(etComment.getWindowToken(), 0);
 
-                        dialog.hide();
+                        dialog.dismiss();
                         isSending = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        dialog.hide();
+                        dialog.dismiss();
                         isSending = false;
                     }
 

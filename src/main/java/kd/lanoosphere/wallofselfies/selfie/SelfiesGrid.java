@@ -197,10 +197,15 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 		}
 		dsc += "&page=" + String.valueOf(currentPage);
 		dsc += "&page_size=" + String.valueOf(20);
+		// The list and page this request is for: prepareForNewLoad replaces the list, so an answer
+		// for an earlier sort finds another list and is dropped.
+		final List<Selfie> list = selfies;
+		final int page = currentPage;
 
 		WoSClient.get(dsc, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (list != selfies) return;
 				try {
 					JSONObject jsonResponse = new JSONObject(new String(responseBody));
 					JSONArray jsonSelfies = jsonResponse.getJSONArray("selfies");
@@ -227,7 +232,8 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+				// A next page that failed is asked again when its trigger row is drawn again.
+				if (list == selfies && page == currentPage && page > lastPageLoaded && page > 1) currentPage--;
 			}
 
 			@Override
@@ -251,9 +257,10 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 							} else if (event.getAction() == MotionEvent.ACTION_MOVE){
 								return isShowingInfos;
 							}else{
+								// The grid gets the event here once, so it is consumed.
 								v.onTouchEvent(event);
-								v.performClick();
-								return false;
+								if (event.getAction() == MotionEvent.ACTION_UP) v.performClick();
+								return true;
 							}
 						}
 					});
@@ -434,6 +441,10 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 		}else if(view.getY() == 3 && view.getX() + view.getWidth() == maxX-3){
 			infos.setX(view.getX() - infos.getWidth() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
 			infos.setY(view.getY() + (middlleItemGridH - middleInfosH));
+			//BOTTOM: any other item of the first row
+		}else{
+			infos.setX(view.getX() + (middlleItemGridW - middleInfosW));
+			infos.setY(view.getY() + view.getHeight() + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
 		}
 
 

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -26,6 +27,7 @@ import java.io.File;
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.beans.WOS;
 import kd.lanoosphere.wallofselfies.helper.WoSClient;
+import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.data.WoSDatas;
 
 public class SubmitSelfie extends ActionBarActivity implements View.OnClickListener {
@@ -90,8 +92,8 @@ public class SubmitSelfie extends ActionBarActivity implements View.OnClickListe
 		try {
 			params = new RequestParams();
 			// Uses the URI's path as a local file path. A missing file throws here, before the
-			// progress bar is shown, and the outer catch only logs it. WOS.user must already be
-			// set.
+			// progress bar is shown, and the outer catch shows the error. WOS.user must already
+			// be set.
 			params.put("file", new File(uri.getPath()));
 			params.put("user_id", WOS.user.getId());
 			params.put("category_id", categoryId);
@@ -122,14 +124,18 @@ public class SubmitSelfie extends ActionBarActivity implements View.OnClickListe
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							// On failure the screen stays open with the progress bar still
-							// visible, so the user can tap submit again.
+							// On failure the screen stays open, the progress bar goes and the
+							// server's errors (or a generic text) are shown, so the user can tap
+							// submit again.
 							error.printStackTrace();
+							pb.setVisibility(View.GONE);
+							Toast.makeText(SubmitSelfie.this, WoShHelper.formatCreateUserError(responseBody == null ? null : new String(responseBody)), Toast.LENGTH_LONG).show();
 						}
 					});
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -109,6 +109,31 @@ public class CategoryImageView extends ImageView {
     }
 
     /**
+     * A cycle that a detach stopped starts again once the view is back in a window, unless its
+     * list has been emptied meanwhile.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (t == null && imgs != null && !imgs.isEmpty()) {
+            t = new Timer();
+            switchImages();
+        }
+    }
+
+    /**
+     * Stops the cycle, so its timer thread no longer holds this view and its context.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (t != null) {
+            t.cancel();
+            t = null;
+        }
+    }
+
+    /**
      * Configures a timer to switch between the category images at a random interval
      * between TIME_TO_SWITCH_MIN and TIME_TO_SWITCH_MAX milliseconds
      */
@@ -182,8 +207,9 @@ public class CategoryImageView extends ImageView {
                         }
                         else{
                             // An index beyond the list (for example, after the list shrank) stops
-                            // the cycle for good.
-                            t.cancel();
+                            // the cycle for good. A detach may have stopped it already.
+                            if (t != null)
+                                t.cancel();
                         }
                     }
                 });

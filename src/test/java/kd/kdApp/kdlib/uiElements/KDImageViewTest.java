@@ -199,10 +199,8 @@ public class KDImageViewTest {
             seen.add(shown(iv).getWidth());
             return seen.size() == 2;
         });
+        // leaving the window stops both cycles, so they do not run on through later tests
         root.removeView(iv);
-        // the category cycle has no stop of its own: stop it, so it does not run on through later tests
-        Field t = CategoryImageView.class.getDeclaredField("t");
-        t.setAccessible(true);
-        ((Timer) t.get(civ)).cancel();
+        root.removeView(civ);
     }
 }

@@ -147,6 +147,14 @@ public class CameraPreviewActivityTest {
         Uri picture = shadowOf(account).getResultIntent().getParcelableExtra("picturePath");
         assertTrue(new File(picture.getPath()).length() > 0);
         assertTrue(account.isFinishing());
+
+        // turning a device's only camera keeps it open and previewing
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraPreviewActivity one = open("CameraSelfie");
+        startPreview(one);
+        one.findViewById(R.id.iv_camera_turn).performClick();
+        assertTrue(shadowOf(one.mCamera).isPreviewing());
     }
 
     @Test

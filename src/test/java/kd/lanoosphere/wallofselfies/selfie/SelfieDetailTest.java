@@ -16,17 +16,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import kd.lanoosphere.wallofselfies.R;
 import kd.lanoosphere.wallofselfies.StandInServer;
+import kd.lanoosphere.wallofselfies.beans.Selfie;
 import kd.lanoosphere.wallofselfies.data.WoSDatas;
 import kd.lanoosphere.wallofselfies.user.UsersList;
 
@@ -130,6 +135,18 @@ public class SelfieDetailTest {
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(WoSDatas.urlWebsite, share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(picture.size() > 0);
+    }
+
+    @Test
+    public void aPictureGoneFromTheServerEndsTheSpinner() throws Exception {
+        me = signIn("gone");
+        id = post(me, "gn" + System.nanoTime(), 1);
+        // the list was read before the owner deleted the selfie and its picture
+        ArrayList<Selfie> list = new ArrayList<>(Arrays.asList(new Selfie(selfie(id).getJSONObject("selfie"))));
+        call("DELETE", "/api/selfies/" + id, null, me.getString("token"));
+        SelfieDetail d = Robolectric.buildActivity(SelfieDetail.class, new Intent().putExtra("selfieDetail", list)).setup().get();
+        ViewPager vp = (ViewPager) d.findViewById(R.id.vp_selfie_detail);
+        waitUntil(() -> vp.getChildCount() > 0 && d.findViewById(R.id.rl_selfie_detail_progress).getVisibility() == View.GONE);
     }
 
     @Test

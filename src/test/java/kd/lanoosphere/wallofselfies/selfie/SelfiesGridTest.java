@@ -100,6 +100,11 @@ public class SelfiesGridTest {
         assertEquals(1, count(a));
         assertEquals(id, idAt(a, 0));
         assertEquals(word, ((TextView) a.findViewById(R.id.tv_tb_title)).getText().toString());
+        // a long press on a first-row picture shows its counts just below it
+        View item = grid(a).getChildAt(0), infos = a.findViewById(R.id.selfies_grid_infos);
+        grid(a).getOnItemLongClickListener().onItemLongClick(grid(a), item, 0, 0);
+        assertEquals(View.VISIBLE, infos.getVisibility());
+        assertEquals(item.getY() + item.getHeight(), infos.getY(), 3f);
     }
 
     @Test
@@ -141,6 +146,12 @@ public class SelfiesGridTest {
         assertEquals(View.VISIBLE, pageProgress(a));
         waitUntil(() -> pageProgress(a) == View.GONE);
         assertEquals(22, count(a));
+        // a sort chosen while a next page is on its way gets its own first page
+        a.findViewById(R.id.ll_category_detail_sort_likes).performClick();
+        waitUntil(() -> count(a) == 20);
+        reachPageEnd(a);
+        a.findViewById(R.id.ll_category_detail_sort_newest).performClick();
+        waitUntil(() -> count(a) == 20);
         // A short page: its last item drawn asks nothing more.
         SelfiesGrid b = tagGrid(part).get();
         assertEquals(19, count(b));

@@ -5,11 +5,13 @@ import static kd.lanoosphere.wallofselfies.StandInServer.png;
 import static kd.lanoosphere.wallofselfies.StandInServer.signIn;
 import static kd.lanoosphere.wallofselfies.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubmitSelfieTest {
@@ -66,5 +69,19 @@ public class SubmitSelfieTest {
                 .getJSONArray("selfies").getJSONObject(0).getJSONObject("selfie");
         assertEquals(text, newest.getString("comments"));
         assertEquals(me.getString("id"), newest.getJSONObject("user").getString("id"));
+    }
+
+    @Test
+    public void aRefusedUploadIsToldAndEndsTheProgress() throws Exception {
+        signIn("refused");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "refused.png");
+        Files.write(picture.toPath(), png(0x3366cc));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SubmitSelfie.class)
+                .putExtra("picturePath", Uri.fromFile(picture)).putExtra("submitSelfie", "no-such-category");
+        SubmitSelfie submit = Robolectric.buildActivity(SubmitSelfie.class, i).setup().get();
+        submit.findViewById(R.id.tv_submit_selfie_btn).performClick();
+        waitUntil(() -> submit.findViewById(R.id.pb_submit_selfie).getVisibility() != View.VISIBLE);
+        assertEquals("category_id: is invalid", ShadowToast.getTextOfLatestToast());
+        assertFalse(submit.isFinishing());
     }
 }
