@@ -62,8 +62,9 @@ public class FollowingTest {
         ListAdapter shown = lv.getAdapter();
         ((Following) a.getSupportFragmentManager().findFragmentByTag("following")).onRefresh();
         waitUntil(() -> {
-            for (; !shadowOf(Looper.getMainLooper()).isIdle(); assertEquals(2, shown.getCount())) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
+                assertEquals(2, shown.getCount());
             }
             return lv.getAdapter() != shown;
         });
