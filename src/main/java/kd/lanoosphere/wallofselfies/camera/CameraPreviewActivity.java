@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.List;
 
 import kd.lanoosphere.wallofselfies.R;
+import kd.lanoosphere.wallofselfies.data.WoSDatas;
 import kd.lanoosphere.wallofselfies.helper.WoShHelper;
 import kd.lanoosphere.wallofselfies.selfie.SelfieCategoryList;
 
@@ -240,9 +241,9 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                     } else if (state.equals("CameraSelfie")) {
                         Intent catList = new Intent(this, SelfieCategoryList.class);
                         catList.putExtra("picturePath", uri);
-                        // Request code 22 is matched in onActivityResult, which also closes this
-                        // screen when the category list returns OK.
-                        startActivityForResult(catList, 22);
+                        // onActivityResult also closes this screen when the category list returns
+                        // OK.
+                        startActivityForResult(catList, WoSDatas.closeAllRequestCode);
                     }
 
                 } catch (IOException e) {
@@ -701,7 +702,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 
         // A PICK_IMAGE result goes to CropperActivity, and a CROP_IMAGE result is decoded off the
         // main thread.
-        if (requestCode == 22 && resultCode == RESULT_OK) {
+        if (requestCode == WoSDatas.closeAllRequestCode && resultCode == RESULT_OK) {
             finish();
             overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
 

@@ -75,8 +75,7 @@ public class SelfieCategoryList extends ActionBarActivity implements AdapterView
         Intent i = new Intent(SelfieCategoryList.this, SubmitSelfie.class);
         i.putExtra("picturePath", uri);
         i.putExtra("submitSelfie", selected.getId());
-        // 22 is the request code matched in onActivityResult.
-        startActivityForResult(i, 22);
+        startActivityForResult(i, WoSDatas.closeAllRequestCode);
     }
 
     @Override
@@ -84,7 +83,7 @@ public class SelfieCategoryList extends ActionBarActivity implements AdapterView
         super.onActivityResult(requestCode, resultCode, data);
         // Any return from SubmitSelfie closes this list with RESULT_OK, so the caller leaves the
         // flow too.
-        if (requestCode == 22) {
+        if (requestCode == WoSDatas.closeAllRequestCode) {
             setResult(RESULT_OK);
             finish();
         }

@@ -182,7 +182,7 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 	/**
 	 * Builds the list URL for currentPage. Exactly one of category and tag is set in onCreate, so
 	 * the query always starts with "?" and the later "&" parameters attach to it. Page size is
-	 * fixed at 20, and getView and onSuccess rely on that same number.
+	 * fixed at WoSDatas.pageSize, and getView and onSuccess rely on that same number.
 	 */
 	private void getSelfies() {
 		Log.d("getSelfies", "in");
@@ -196,7 +196,7 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 			dsc += "&sort=" + currentFilter;
 		}
 		dsc += "&page=" + String.valueOf(currentPage);
-		dsc += "&page_size=" + String.valueOf(20);
+		dsc += "&page_size=" + String.valueOf(WoSDatas.pageSize);
 		// The list and page this request is for: prepareForNewLoad replaces the list, so an answer
 		// for an earlier sort finds another list and is dropped.
 		final List<Selfie> list = selfies;
@@ -224,7 +224,7 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 					// A short page, including an empty one, marks the end. If the total is an
 					// exact multiple of 20, one extra request returns an empty page before paging
 					// stops.
-					if(jsonSelfies.length() < 20){allPageLoaded = true;}
+					if(jsonSelfies.length() < WoSDatas.pageSize){allPageLoaded = true;}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -478,7 +478,7 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Requests the next page when the second-to-last loaded item is drawn. With page 1
 			// loaded that is position 18; with pages 1 and 2 loaded it is position 38.
-			if (position == currentPage * 20 - 2) {
+			if (position == currentPage * WoSDatas.pageSize - 2) {
 				if (!allPageLoaded) {
 					currentPage++;
 					getSelfies();

@@ -215,8 +215,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
             case R.id.afl_edit_user_picture:
                 Intent i = new Intent(this, CameraPreviewActivity.class);
                 i.putExtra("CameraState","CameraAccount");
-                // Request code 2 is matched in onActivityResult as the camera result.
-                startActivityForResult(i, 2);
+                startActivityForResult(i, WoSDatas.cameraRequestCode);
                 break;
             case R.id.ib_tb_back:
                 onBackPressed();
@@ -234,8 +233,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 String countryPicked = ((TextView)findViewById(R.id.tv_edit_user_country)).getText().toString();
                 if(countryPicked.length() > 0)
                     intent.putExtra("countryPicked", countryPicked);
-                // Request code 3 is matched in onActivityResult as the country result.
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, WoSDatas.countryListRequestCode);
                 break;
             case R.id.rl_edit_user_disconnect:
                 SharedPreferences prefs = getSharedPreferences("userPrefs", MODE_PRIVATE);
@@ -264,7 +262,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
 
         // coming back from camera
-        if(requestCode==2 && resultCode==RESULT_OK){
+        if(requestCode==WoSDatas.cameraRequestCode && resultCode==RESULT_OK){
             // The camera activity is expected to return a Uri under "picturePath".
             Uri picturePath = data.getParcelableExtra("picturePath");
 
@@ -282,7 +280,7 @@ public class EditUser extends ActionBarActivity implements View.OnClickListener,
                 toolbar.findViewById(R.id.ib_tb_right).setVisibility(View.VISIBLE);
         }
         // coming back from pick a country
-        else if(requestCode==3 && resultCode==RESULT_OK){
+        else if(requestCode==WoSDatas.countryListRequestCode && resultCode==RESULT_OK){
             String countryName = data.getStringExtra("countryPicked");
 
             if(countryName!= null){
