@@ -138,9 +138,9 @@ public class Me extends Fragment implements View.OnClickListener, SwipeRefreshLa
 	private void getUser(String id){
 		WoSClient.get(WoSDatas.urlUsers+"/"+id, new AsyncHttpResponseHandler(){
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					JSONObject resp = new JSONObject(new String(arg2));
+					JSONObject resp = new JSONObject(new String(responseBody));
 					// WOS.user is replaced only when parsing succeeds; on a JSONException the
 					// previous user stays.
 					WOS.user = new User(resp.getJSONObject("user"));
@@ -150,8 +150,8 @@ public class Me extends Fragment implements View.OnClickListener, SwipeRefreshLa
 			}
 			
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				arg3.printStackTrace();
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				error.printStackTrace();
 			}
 			
 			@Override

@@ -52,10 +52,10 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     private SwipeRefreshLayout swipeRefreshNews, swipeRefreshNotifs;
     private List<Selfie> news;
     private List<Event> notifs;
-    private int PAGES_LOADED = 0;
-    private final int PAGES_TO_LOAD = 15;
+    private int selfiesRequested = 0;
+    private final int SELFIES_PER_LOAD = 15;
     /**
-     * Once set, this flag stops paging from the list and stops PAGES_LOADED from growing.
+     * Once set, this flag stops paging from the list and stops selfiesRequested from growing.
      */
     private boolean allPageLoaded;
     /**
@@ -147,14 +147,13 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     private void getNews(){
         final List<Selfie> tmp = new LinkedList<Selfie>();
         if (!allPageLoaded) {
-            // PAGES_LOADED is a running item count, not a page number: each call asks the server
-            // for 15 more than the last (15, then 30, then 45). Once allPageLoaded is set it stops
-            // growing, so a refresh asks for the same count again.
-            PAGES_LOADED = PAGES_LOADED + PAGES_TO_LOAD;
+            // Each call asks the server for 15 more than the last (15, then 30, then 45). Once
+            // allPageLoaded is set it stops growing, so a refresh asks for the same count again.
+            selfiesRequested = selfiesRequested + SELFIES_PER_LOAD;
         }
-        Log.d("tmpnews","PAGES_LOADED :" + PAGES_LOADED);
+        Log.d("tmpnews","selfiesRequested :" + selfiesRequested);
         pageLoading = true;
-        WoSClient.get(WoSDatas.urlNewsSelfie + "/" + PAGES_LOADED, new AsyncHttpResponseHandler() {
+        WoSClient.get(WoSDatas.urlNewsSelfie + "/" + selfiesRequested, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -168,7 +167,7 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                     JSONArray selfies = respJsonObject.getJSONArray("selfies");
                     // A short answer means the server has nothing beyond it. For example, asking
                     // for 30 and getting 22 marks the list complete and stops further paging.
-                    if (selfies.length() < PAGES_LOADED) {
+                    if (selfies.length() < selfiesRequested) {
                         allPageLoaded = true;
                     }
                     if ((selfies.length() > 0)) {
@@ -181,8 +180,8 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                             tmp.add(s);
                         }
                     }
-                    // Each response holds every item from the first one up to PAGES_LOADED, so it
-                    // replaces news rather than being appended. An empty response leaves the list
+                    // Each response holds every item from the first one up to selfiesRequested, so
+                    // it replaces news rather than being appended. An empty response leaves the list
                     // already shown in place.
                     if (tmp.size() > 0) {
                         // Sorting uses Selfie's own natural ordering.

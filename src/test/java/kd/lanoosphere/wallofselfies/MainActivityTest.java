@@ -81,7 +81,7 @@ public class MainActivityTest {
 
         // a wall's cycle stops when its view leaves the window, starts again when it is back
         CategoryImageView civ = (CategoryImageView) gv.getChildAt(0).findViewById(R.id.civ_main_category);
-        Field t = CategoryImageView.class.getDeclaredField("t");
+        Field t = CategoryImageView.class.getDeclaredField("timer");
         t.setAccessible(true);
         ViewGroup parent = (ViewGroup) civ.getParent();
         parent.removeView(civ);

@@ -230,12 +230,12 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                     out.close();
 
                     Uri uri = Uri.fromFile(outputFile);
-                    Intent result = new Intent();
-                    result.putExtra("picturePath", uri);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("picturePath", uri);
 
                     // Any other state writes the file and then does nothing more.
                     if (state.equals("CameraAccount")) {
-                        setResult(RESULT_OK, result);
+                        setResult(RESULT_OK, resultIntent);
                         finish();
                         overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
                     } else if (state.equals("CameraSelfie")) {

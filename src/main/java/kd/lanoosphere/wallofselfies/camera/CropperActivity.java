@@ -100,12 +100,12 @@ public class CropperActivity extends Activity {
                             Point screenSize = new Point();
                             screen.getSize(screenSize);
 
-                            Bitmap bm2 = null;
+                            Bitmap scaled = null;
                             // Downscales only crops wider than the screen, e.g. a 2000px crop on a
                             // 1080px-wide screen becomes 1080x1080. The source is recycled at once
                             // to free its memory before compressing.
                             if(bm.getWidth() > screenSize.x) {
-                                bm2 = Bitmap.createScaledBitmap(bm, screenSize.x, screenSize.x, true);
+                                scaled = Bitmap.createScaledBitmap(bm, screenSize.x, screenSize.x, true);
                                 bm.recycle();
                                 bm = null;
                             }
@@ -117,9 +117,9 @@ public class CropperActivity extends Activity {
                             boolean result = false;
                             try {
                                 fos = new FileOutputStream(f);
-                                if(bm2 != null) {
+                                if(scaled != null) {
                                     // JPEG quality 50 on a scale of 0 to 100.
-                                    result = bm2.compress(Bitmap.CompressFormat.JPEG,50, fos);
+                                    result = scaled.compress(Bitmap.CompressFormat.JPEG,50, fos);
                                 } else {
                                     result = bm.compress(Bitmap.CompressFormat.JPEG,50, fos);
                                 }
@@ -140,8 +140,8 @@ public class CropperActivity extends Activity {
                                     if(bm != null) {
                                         bm.recycle();
                                     }
-                                    if(bm2 != null) {
-                                        bm2.recycle();
+                                    if(scaled != null) {
+                                        scaled.recycle();
                                     }
                                 } catch(Exception e) {}
                             }

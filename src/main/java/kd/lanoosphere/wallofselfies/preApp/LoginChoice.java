@@ -184,10 +184,10 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
         v.setBackgroundColor(Color.WHITE);
     }
 
-    private void createAccoutnWithInfos(String userId, String name, String displayName, String email, String country, String picture) {
+    private void createAccoutnWithInfos(String userId, String username, String displayName, String email, String country, String picture) {
         Intent i = new Intent(this, CreateAccount.class);
         Bundle args = new Bundle();
-        args.putString("username", name);
+        args.putString("username", username);
         args.putString("displayName", displayName);
         args.putString("email", email);
         args.putString("country", country);
@@ -200,7 +200,7 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
     }
 
     private void tryLoginSocialAccount(final String userId,
-                                       final String name,
+                                       final String username,
                                        final String displayName,
                                        final String email,
                                        final String country,
@@ -213,9 +213,9 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             WoSClient.post(this, WoSDatas.urlLogin, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     isOpeningActivity = true;
-                    String lRes = new String(arg2);
+                    String lRes = new String(responseBody);
 
                     try {
                         JSONObject lObj = new JSONObject(lRes);
@@ -259,9 +259,9 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-                    arg3.printStackTrace();
-                    createAccoutnWithInfos(userId, name, displayName, email, country, picture);
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    error.printStackTrace();
+                    createAccoutnWithInfos(userId, username, displayName, email, country, picture);
                     isLogin = false;
                     isOpeningActivity = true;
                 }
@@ -330,11 +330,11 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
                                 Log.d("twitter", result.data.get("name"));
                                 Log.d("twitter", result.data.get("profile_image_url"));
 
-                                String name = ((TwitterSession)session.data).getUserName(),
+                                String username = session.data.getUserName(),
                                         displayName = result.data.get("name"),
                                         picture = result.data.get("profile_image_url");
 
-                                tryLoginSocialAccount(((TwitterSession)session.data).getUserId() + "", name, displayName, null, null, picture);
+                                tryLoginSocialAccount(session.data.getUserId() + "", username, displayName, null, null, picture);
                             }
                         });
 

@@ -133,14 +133,14 @@ public class SelfieDetailComments extends ActionBarActivity implements View.OnCl
 
             WoSClient.post(SelfieDetailComments.this, WoSDatas.urlComment, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     throwable.printStackTrace();
                     dialog.dismiss();
                     isSending = false;
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         JSONObject responseBody = new JSONObject(new String(bytes));
                         JSONObject selfieJSON = responseBody.getJSONObject("selfie");

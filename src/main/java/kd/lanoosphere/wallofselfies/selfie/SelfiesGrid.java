@@ -186,23 +186,23 @@ public class SelfiesGrid extends ActionBarActivity implements View.OnClickListen
 	 */
 	private void getSelfies() {
 		Log.d("getSelfies", "in");
-		String dsc = WoSDatas.urlSelfies;
+		String url = WoSDatas.urlSelfies;
 		if (category == null) {
-			dsc += "?tag=" + tag.getId();
+			url += "?tag=" + tag.getId();
 		} else {
-			dsc += "?category_id=" + category.getId();
+			url += "?category_id=" + category.getId();
 		}
 		if (currentFilter != null) {
-			dsc += "&sort=" + currentFilter;
+			url += "&sort=" + currentFilter;
 		}
-		dsc += "&page=" + String.valueOf(currentPage);
-		dsc += "&page_size=" + String.valueOf(WoSDatas.pageSize);
+		url += "&page=" + String.valueOf(currentPage);
+		url += "&page_size=" + String.valueOf(WoSDatas.pageSize);
 		// The list and page this request is for: prepareForNewLoad replaces the list, so an answer
 		// for an earlier sort finds another list and is dropped.
 		final List<Selfie> list = selfies;
 		final int page = currentPage;
 
-		WoSClient.get(dsc, new AsyncHttpResponseHandler() {
+		WoSClient.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (list != selfies) return;

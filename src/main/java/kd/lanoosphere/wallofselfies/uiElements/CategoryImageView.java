@@ -29,7 +29,7 @@ import kd.lanoosphere.wallofselfies.helper.WoShHelper;
  */
 public class CategoryImageView extends ImageView {
 
-    private Timer t;
+    private Timer timer;
     private List<String> imgs;
     private String cover;
     /**
@@ -102,9 +102,9 @@ public class CategoryImageView extends ImageView {
         this.imgs = imgs;
         // A cancelled Timer cannot be rescheduled, so a new one is created. Cancelling first keeps
         // only one cycle running per view.
-        if(t != null)
-            t.cancel();
-        t = new Timer();
+        if(timer != null)
+            timer.cancel();
+        timer = new Timer();
         switchImages();
     }
 
@@ -115,8 +115,8 @@ public class CategoryImageView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (t == null && imgs != null && !imgs.isEmpty()) {
-            t = new Timer();
+        if (timer == null && imgs != null && !imgs.isEmpty()) {
+            timer = new Timer();
             switchImages();
         }
     }
@@ -127,9 +127,9 @@ public class CategoryImageView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
@@ -144,7 +144,7 @@ public class CategoryImageView extends ImageView {
         final long time = (long)r.nextInt(TIME_TO_SWITCH_MAX-TIME_TO_SWITCH_MIN) + TIME_TO_SWITCH_MIN;
         // TimerTask runs on the Timer's own thread; view changes are posted to the main looper.
         final Handler handler = new Handler(Looper.getMainLooper());
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             // The start index falls in 0..size-1. nextInt throws for a bound of zero, so imgs
             // needs at least one entry.
             int index = r.nextInt(imgs.size());
@@ -208,8 +208,8 @@ public class CategoryImageView extends ImageView {
                         else{
                             // An index beyond the list (for example, after the list shrank) stops
                             // the cycle for good. A detach may have stopped it already.
-                            if (t != null)
-                                t.cancel();
+                            if (timer != null)
+                                timer.cancel();
                         }
                     }
                 });
