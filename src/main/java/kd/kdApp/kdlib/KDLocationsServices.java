@@ -111,11 +111,9 @@ public class KDLocationsServices implements
     }
 
     public Location getCurrentLocation() {
-        Location location;
         providersControl();
         // Returns the fused provider's cached fix without waiting for a new one, so it can be null
         // when none is cached yet.
-        location = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
-        return location;
+        return LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
     }
 }

@@ -114,10 +114,9 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
-                String sJs = new String(responseBody);
                 try
                 {
-                    JSONObject jsonObject = new JSONObject(sJs);
+                    JSONObject jsonObject = new JSONObject(new String(responseBody));
                     // Each array entry wraps the user under the key "user". On a JSONException,
                     // the users added before it are kept.
                     JSONArray users = jsonObject.getJSONArray("users");
@@ -316,19 +315,18 @@ public class Following extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 holder.llSelfies.addView(iv);
                 holder.llSelfies.addView(space);
 
-                final Holder selfieHolder = holder;
                 iv.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
                         // Position among the selfies, not counting the spacer views
-                        int index = selfieHolder.llSelfies.indexOfChild(v);
+                        int index = holder.llSelfies.indexOfChild(v);
                         // The image at child 2k has k spaces before it. For example, the third
                         // image is child 4, with spaces at 1 and 3, so its index is 2.
-                        for(int i = 0; i < selfieHolder.llSelfies.indexOfChild(v); i++)
+                        for(int i = 0; i < holder.llSelfies.indexOfChild(v); i++)
                         {
-                            if (selfieHolder.llSelfies.getChildAt(i) instanceof Space)
+                            if (holder.llSelfies.getChildAt(i) instanceof Space)
                             {
                                 index--;
                             }

@@ -171,9 +171,6 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                         allPageLoaded = true;
                     }
                     if ((selfies.length() > 0)) {
-                        if (selfies.length() > news.size()) {
-                            int debug= news.size();
-                        }
                         for (int i = 0; i < selfies.length(); i++) {
                             JSONObject jsonSelfie = selfies.getJSONObject(i).getJSONObject("selfie");
                             Selfie s = new Selfie(jsonSelfie);
@@ -488,19 +485,17 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
             // Rows are recycled, so the placeholder is set first. Otherwise a reused row would
             // keep the previous selfie until the new bitmap arrives.
             holder.ivSelfie.setImageResource(R.drawable.wos_placeholder);
-            Bitmap bm = WOS.getBitmapFromMemCache((current.getThumb()));
+            Bitmap bm = WOS.getBitmapFromMemCache(current.getThumb());
             if (bm != null) {
                 holder.ivSelfie.setImageBitmap(bm);
             } else {
-                // This final copy lets the anonymous callback reach the holder.
-                final Holder holder1 = holder;
                 // The memory cache is tried first, then the disk cache. Only when the disk load
                 // fails is the image fetched over the network and cached.
                 WoShHelper.loadImageFromDiskCache(getActivity(), current.getThumb(), holder.ivSelfie, new WoShHelper.LoadingCallback() {
                     @Override
                     public void onError() {
                         Log.d("cache", "onError");
-                        WoShHelper.loadAndCacheImage(getActivity(), current.getThumb(), holder1.ivSelfie, getResources().getDrawable(R.drawable.wos_placeholder), null);
+                        WoShHelper.loadAndCacheImage(getActivity(), current.getThumb(), holder.ivSelfie, getResources().getDrawable(R.drawable.wos_placeholder), null);
                     }
 
                     @Override

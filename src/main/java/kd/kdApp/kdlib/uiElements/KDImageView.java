@@ -744,9 +744,8 @@ public class KDImageView extends ImageView {
         fileName = formatFileName(fileName);
         Log.d("kdIv", "name : " + fileName + "dir : " + dir.getAbsolutePath());
         // A null name gives a null File, which callers treat as a cache miss or an error.
-        File f = fileName != null ? new File(dir, fileName):
+        return fileName != null ? new File(dir, fileName):
                 null;
-        return f;
     }
     
     /**

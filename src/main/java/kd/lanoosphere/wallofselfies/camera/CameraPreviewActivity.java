@@ -712,9 +712,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
             startActivityForResult(i, CROP_IMAGE);
 
         } else if (requestCode == CROP_IMAGE && resultCode == RESULT_OK) {
-            final Uri uri = data.getData();
-
-            new BitmapResolverTask().execute(uri);
+            new BitmapResolverTask().execute(data.getData());
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -175,7 +175,7 @@ public class Login extends ActionBarActivity implements View.OnClickListener {
         final int[] done = {0};
         for (int i = 0; i < count; i++) {
             Category cat = WOS.categories.get(i);
-            WoShHelper.cacheImage(a, (String) cat.getImages().get(0), new WoShHelper.CachingCallback() {
+            WoShHelper.cacheImage(a, cat.getImages().get(0), new WoShHelper.CachingCallback() {
                 @Override
                 public void onCompleted() {
                     done[0]++;

@@ -215,18 +215,16 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     isOpeningActivity = true;
-                    String lRes = new String(responseBody);
 
                     try {
-                        JSONObject lObj = new JSONObject(lRes);
+                        JSONObject resp = new JSONObject(new String(responseBody));
                         WOS.categories = new LinkedList<Category>();
 
-                        JSONArray categories = lObj.getJSONArray("categories");
+                        JSONArray categories = resp.getJSONArray("categories");
                         for (int i = 0; i < categories.length(); i++) {
                             WOS.categories.add(new Category(categories.getJSONObject(i).getJSONObject("category")));
                         }
-                        JSONObject lUser = lObj.getJSONObject("user");
-                        WOS.user = new User(lUser);
+                        WOS.user = new User(resp.getJSONObject("user"));
                         WOS.user.setSocialUser(true);
                         storeUser(userId);
 
@@ -234,7 +232,7 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
                         for (int i = 0; i < WOS.categories.size(); i++) {
                             final Category cat = WOS.categories.get(i);
                             final int index = i;
-                            WoShHelper.cacheImage(LoginChoice.this, (String) cat.getImages().get(0), new WoShHelper.CachingCallback() {
+                            WoShHelper.cacheImage(LoginChoice.this, cat.getImages().get(0), new WoShHelper.CachingCallback() {
                                 @Override
                                 public void onCompleted() {
                                     if (index == WOS.categories.size() - 1) {
@@ -377,8 +375,7 @@ public class LoginChoice extends Activity implements View.OnClickListener, Sessi
 
 
         if (!mCurrentSession.isOpened()) {
-            Session.OpenRequest openRequest = null;
-            openRequest = new Session.OpenRequest(this);
+            Session.OpenRequest openRequest = new Session.OpenRequest(this);
 
             if (openRequest != null) {
                 openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);

@@ -44,7 +44,7 @@ public class SelfieCategoryList extends ActionBarActivity implements AdapterView
         // onto a category.
         this.categories = WOS.categories;
         // The Uri is forwarded unchanged to SubmitSelfie, and it is null if the extra is absent.
-        uri = (Uri) getIntent().getParcelableExtra("picturePath");
+        uri = getIntent().getParcelableExtra("picturePath");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
 

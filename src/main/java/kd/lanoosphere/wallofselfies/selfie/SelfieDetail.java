@@ -131,22 +131,20 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 			@Override
 			public void onError() {
 				vp.setAdapter(new SelfieDetailAdapter());
-				((SelfieDetailAdapter)vp.getAdapter()).notifyDataSetChanged();
+				vp.getAdapter().notifyDataSetChanged();
 				// The current item is set before setView so that getCurrentSelfie and later clicks
 				// read the same index as the header.
 				vp.setCurrentItem(firstPos);
 				setView(firstPos);
-				ViewGroup progressSupport = (ViewGroup)findViewById(R.id.rl_selfie_detail_progress);
 				if (progressSupport.getVisibility() == View.VISIBLE) progressSupport.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onCachedInMemory() {
 				vp.setAdapter(new SelfieDetailAdapter());
-				((SelfieDetailAdapter)vp.getAdapter()).notifyDataSetChanged();
+				vp.getAdapter().notifyDataSetChanged();
 				vp.setCurrentItem(firstPos);
 				setView(firstPos);
-				ViewGroup progressSupport = (ViewGroup)findViewById(R.id.rl_selfie_detail_progress);
 				if (progressSupport.getVisibility() == View.VISIBLE) progressSupport.setVisibility(View.GONE);
 			}
 		});
@@ -201,20 +199,18 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 				@Override
 				public void onError() {
 					vp.setAdapter(new SelfieDetailAdapter());
-					((SelfieDetailAdapter)vp.getAdapter()).notifyDataSetChanged();
+					vp.getAdapter().notifyDataSetChanged();
 					vp.setCurrentItem(firstPos);
 					setView(firstPos);
-					ViewGroup progressSupport = (ViewGroup)findViewById(R.id.rl_selfie_detail_progress);
 					if (progressSupport.getVisibility() == View.VISIBLE) progressSupport.setVisibility(View.GONE);
 				}
 
 				@Override
 				public void onCachedInMemory() {
 					vp.setAdapter(new SelfieDetailAdapter());
-					((SelfieDetailAdapter)vp.getAdapter()).notifyDataSetChanged();
+					vp.getAdapter().notifyDataSetChanged();
 					vp.setCurrentItem(firstPos);
 					setView(firstPos);
-					ViewGroup progressSupport = (ViewGroup)findViewById(R.id.rl_selfie_detail_progress);
 					if (progressSupport.getVisibility() == View.VISIBLE) progressSupport.setVisibility(View.GONE);
 				}
 			});
@@ -287,7 +283,7 @@ public class SelfieDetail extends ActionBarActivity implements View.OnClickListe
 			tvComment.setMovementMethod(LinkMovementMethod.getInstance());
 			setTextViewHTML(tvComment, WoShHelper.formatComment(current.getComments()));
 			
-			((ViewPager)container).addView(v);
+			container.addView(v);
 			
 			return v;
 		}

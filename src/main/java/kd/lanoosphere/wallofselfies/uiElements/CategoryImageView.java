@@ -141,7 +141,7 @@ public class CategoryImageView extends ImageView {
         Random r = new Random();
         // nextInt(5000) yields 0..4999, so the delay is 5000..9999 ms. The same value is the first
         // delay and the period, so one interval holds for each setImages call.
-        final long time = (long)r.nextInt(TIME_TO_SWITCH_MAX-TIME_TO_SWITCH_MIN) + TIME_TO_SWITCH_MIN;
+        final long time = r.nextInt(TIME_TO_SWITCH_MAX-TIME_TO_SWITCH_MIN) + TIME_TO_SWITCH_MIN;
         // TimerTask runs on the Timer's own thread; view changes are posted to the main looper.
         final Handler handler = new Handler(Looper.getMainLooper());
         timer.scheduleAtFixedRate(new TimerTask() {

@@ -333,7 +333,6 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
 
             final Selfie current = getItem(position);
             CategoryImageView imageView;
-            final CategoryImageView view;
 
             // Recycled cells already carry layout params and scale type, so only new cells set
             // them.
@@ -354,16 +353,12 @@ public class UserDetail extends ActionBarActivity implements View.OnClickListene
 
                 imageView.setImageBitmap(bm);
             } else {
-                // A final copy is needed because the anonymous callback can only capture final
-                // locals.
-                view = imageView;
-
                 WoShHelper.loadImageFromDiskCache(UserDetail.this, current.getThumb(), imageView, new WoShHelper.LoadingCallback() {
 
                     @Override
                     public void onError() {
                         Log.d("cache", "onError");
-                        WoShHelper.loadAndCacheImage(UserDetail.this, current.getThumb(), view, getResources().getDrawable(R.drawable.wos_placeholder), null);
+                        WoShHelper.loadAndCacheImage(UserDetail.this, current.getThumb(), imageView, getResources().getDrawable(R.drawable.wos_placeholder), null);
                     }
 
                     @Override
