@@ -147,8 +147,9 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     private void getNews(){
         final List<Selfie> tmp = new LinkedList<Selfie>();
         if (!allPageLoaded) {
-            // Each call asks the server for 15 more than the last (15, then 30, then 45). Once
-            // allPageLoaded is set it stops growing, so a refresh asks for the same count again.
+            // selfiesRequested is a running item count, not a page number: each call asks the server
+            // for 15 more than the last (15, then 30, then 45). Once allPageLoaded is set it stops
+            // growing, so a refresh asks for the same count again.
             selfiesRequested = selfiesRequested + SELFIES_PER_LOAD;
         }
         Log.d("tmpnews","selfiesRequested :" + selfiesRequested);
@@ -177,8 +178,8 @@ public class News extends Fragment implements SwipeRefreshLayout.OnRefreshListen
                             tmp.add(s);
                         }
                     }
-                    // Each response holds every item from the first one up to selfiesRequested, so
-                    // it replaces news rather than being appended. An empty response leaves the list
+                    // Each response holds every item from the first one up to selfiesRequested, so it
+                    // replaces news rather than being appended. An empty response leaves the list
                     // already shown in place.
                     if (tmp.size() > 0) {
                         // Sorting uses Selfie's own natural ordering.

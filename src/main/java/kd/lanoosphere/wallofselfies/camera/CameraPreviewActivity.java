@@ -241,8 +241,8 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                     } else if (state.equals("CameraSelfie")) {
                         Intent catList = new Intent(this, SelfieCategoryList.class);
                         catList.putExtra("picturePath", uri);
-                        // onActivityResult also closes this screen when the category list returns
-                        // OK.
+                        // closeAllRequestCode is matched in onActivityResult, which also closes this
+                        // screen when the category list returns OK.
                         startActivityForResult(catList, WoSDatas.closeAllRequestCode);
                     }
 
